@@ -1,0 +1,117 @@
+package pelterio.soufone_proto.controllers;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.ListCell;
+import javafx.scene.layout.StackPane;
+
+import pelterio.soufone_proto.database.dao.AlbumAudioDAO;
+import pelterio.soufone_proto.database.dao.ArtistAudioDAO;
+import pelterio.soufone_proto.database.dao.AudioDAO;
+import pelterio.soufone_proto.database.models.Album;
+
+/**
+ * ListCell for the albums list. GroupItem.fxml is loaded once per cell instance and reused for
+ * every album the cell shows.
+ */
+public class AlbumListCell extends ListCell<Album> {
+
+    private static final Logger LOGGER = Logger.getLogger(AlbumListCell.class.getName());
+
+    private final AlbumAudioDAO  albumAudioDAO;
+    private final ArtistAudioDAO artistAudioDAO;
+    private final AudioDAO       audioDAO;
+
+    private Node                cellRoot;
+    private GroupItemController cellController;
+
+    public AlbumListCell(AlbumAudioDAO albumAudioDAO, ArtistAudioDAO artistAudioDAO, AudioDAO audioDAO) {
+        this.albumAudioDAO  = albumAudioDAO;
+        this.artistAudioDAO = artistAudioDAO;
+        this.audioDAO = audioDAO;
+        // If loading fails, cellRoot stays null and updateItem renders this cell empty.
+        loadFxml();
+    }
+
+    private void loadFxml() {
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/pelterio/soufone_proto/GroupItem.fxml"));
+            cellRoot = loader.load();
+            cellController = loader.getController();
+            wireExpandCallback();
+        } catch (IOException e) {
+            LOGGER.severe("Failed to load GroupItem.fxml: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Wires the expand callback that opens {@code GroupTrackListPage.fxml}
+     * for this cell's album.
+     *
+     * <p>The overlay StackPane is found by looking up the fx:id
+     * {@code contentOverlayPane} in the scene; if it is not a StackPane,
+     * nothing is opened.
+     */
+    private void wireExpandCallback() {
+        cellController.setOnExpandCallback(c -> {
+            // Use FXID directly to explicitly target the content overlay pane
+            Node overlay = c.getRootContainer().getScene().lookup("#contentOverlayPane");
+
+            // If nothing with that id is found, or it is not a StackPane, expanding does nothing.
+            if (!(overlay instanceof StackPane overlayPane)) return;
+
+            try {
+                FXMLLoader trackLoader = new FXMLLoader(
+                        getClass().getResource("/pelterio/soufone_proto/GroupTrackListPage.fxml"));
+                Node draweredPage = trackLoader.load();
+
+                GroupTrackListController trackCtrl = trackLoader.getController();
+                trackCtrl.init(
+                        c.getGroupType(),
+                        c.getEntityId(),
+                        c.getDisplayName(),
+                        null,
+                        artistAudioDAO,
+                        albumAudioDAO,
+                        audioDAO
+                );
+
+                // Shuts the track controller down before detaching its page. The lambda holds the
+                // page it removes.
+                trackCtrl.backButton.setOnAction(e -> {
+                    trackCtrl.shutdown();
+                    overlayPane.getChildren().remove(draweredPage);
+                });
+
+                // Keeps the controller reachable from the page node while it sits in the overlay.
+                draweredPage.setUserData(trackCtrl);
+                overlayPane.getChildren().add(draweredPage);
+
+            } catch (IOException ex) {
+                LOGGER.log(Level.SEVERE, "Failed to open GroupTrackListPage", ex);
+            }
+        });
+    }
+
+    @Override
+    protected void updateItem(Album album, boolean empty) {
+        super.updateItem(album, empty);
+        if (empty || album == null || cellRoot == null) {
+            setGraphic(null);
+            setText(null);
+        } else {
+            int trackCount = 0;
+            // Queried on the FX thread at every update. A failure leaves the subtitle count at 0.
+            try { trackCount = albumAudioDAO.findAudiosByAlbumId(album.getId()).size(); }
+            catch (Exception e) { LOGGER.fine("Could not get track count for album " + album.getId()); }
+
+            cellController.setAlbumData(album, trackCount);
+            setGraphic(cellRoot);
+            setText(null);
+        }
+    }
+}
