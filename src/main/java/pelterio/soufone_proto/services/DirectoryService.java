@@ -392,10 +392,10 @@ public class DirectoryService {
 
     private boolean processArtists(Audio audio, String artistString, CoverImage coverImage) {
         boolean anyLinked = false;
-        // Splits on ";", ",", "&", "feat", "ft" and "and", each with surrounding spaces. For
+        // Splits on ";", ",", "&", and on "feat", "ft" and "and" as words with spaces around them. For
         // example, "A; B feat. C" gives "A", " B", "C", which are trimmed below; empty pieces are
         // skipped.
-        String[] artists = artistString.split("[;,&]|\\s*feat\\.?\\s*|\\s*ft\\.?\\s*|\\s*and\\s*");
+        String[] artists = artistString.split("[;,&]|\\s+(?:feat\\.?|ft\\.?|and)\\s+");
         for (String artistName : artists) {
             artistName = artistName.trim();
             if (artistName.isEmpty()) {

@@ -38,7 +38,7 @@ public class MetadataService {
             if (tag == null) return null;
 
             try {
-                String titleName = tag.getValue(FieldKey.TITLE, 1);
+                String titleName = tag.getValue(FieldKey.TITLE, 0);
                 if (titleName != null && !titleName.trim().isEmpty()) {
                     return titleName.trim();
                 }
