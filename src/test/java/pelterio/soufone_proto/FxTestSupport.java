@@ -8,9 +8,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
+import org.kordamp.ikonli.javafx.FontIcon;
+
 import pelterio.soufone_proto.database.DatabaseHelper;
+import pelterio.soufone_proto.database.models.Audio;
+import pelterio.soufone_proto.services.AudioPlayerService;
+import pelterio.soufone_proto.services.DirectoryService;
+import pelterio.soufone_proto.services.QueueService;
 
 /**
  * Test helpers: starts JavaFX once, runs code on its thread, waits for conditions, and empties
@@ -31,6 +42,7 @@ public final class FxTestSupport {
 
     public static <T> T onFx(Callable<T> work) throws Exception {
         startFx();
+        if (Platform.isFxApplicationThread()) return work.call();
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -77,6 +89,14 @@ public final class FxTestSupport {
         return mainStage;
     }
 
+    /** Closes the application's window and starts the application again on a new one. */
+    public static synchronized Stage restartApp() throws Exception {
+        Stage old = mainStage;
+        mainStage = null;
+        if (old != null) onFx(old::close);
+        return startApp();
+    }
+
     /** Empties the library, queue and history of the test database. */
     public static void clearLibrary() throws Exception {
         DatabaseHelper db = DatabaseHelper.getInstance();
@@ -89,5 +109,71 @@ public final class FxTestSupport {
     /** The folder of test MP3 files. */
     public static Path musicFolder() throws Exception {
         return Path.of(FxTestSupport.class.getResource("/music").toURI());
+    }
+
+    /**
+     * Stops the player, empties the library, scans the test music folder and shows the All Songs
+     * page, returning its list once all four tracks are in it.
+     */
+    public static ListView<Audio> showLibrary(Stage stage) throws Exception {
+        onFx(() -> QueueService.getInstance().clear());
+        clearLibrary();
+        new DirectoryService(DatabaseHelper.getInstance())
+                .scanAndAddAudioFilesWithProgress(musicFolder().toString(), null);
+        click(lookup(stage, "#AllSongsButton"));
+        ListView<Audio> list = lookup(stage, "#allSongsListView");
+        waitFor("songs listed", () -> list.getItems().size() == 4, 5000);
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T lookup(Stage stage, String selector) {
+        return (T) stage.getScene().lookup(selector);
+    }
+
+    public static void click(Node button) throws Exception {
+        onFx(((ButtonBase) button)::fire);
+    }
+
+    /** The node, found by selector, inside the list row that shows the named track. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T rowNode(ListView<?> list, String name, String selector) throws Exception {
+        return onFx(() -> {
+            list.layout();
+            for (Node n : list.lookupAll(".list-cell")) {
+                if (((ListCell<?>) n).getItem() instanceof Audio a && name.equals(a.getName())) {
+                    return (T) n.lookup(selector);
+                }
+            }
+            throw new AssertionError("No row for " + name);
+        });
+    }
+
+    /** Clicks the play button of the named track's row and waits until it plays. */
+    public static void playRow(ListView<Audio> list, String name) throws Exception {
+        AudioPlayerService player = AudioPlayerService.getInstance();
+        click(rowNode(list, name, "#playButton"));
+        waitFor(name + " playing", () -> player.isPlaying()
+                && name.equals(player.currentAudioNameProperty().get()), 5000);
+    }
+
+    /** The icon literal of a button's FontIcon graphic. */
+    public static String icon(Node button) {
+        return ((FontIcon) ((Labeled) button).getGraphic()).getIconLiteral();
+    }
+
+    /** The text shown by a TextFlow (or any parent of Text nodes). */
+    public static String text(Node flow) {
+        StringBuilder sb = new StringBuilder();
+        for (Node n : ((javafx.scene.Parent) flow).getChildrenUnmodifiable()) {
+            if (n instanceof javafx.scene.text.Text t) sb.append(t.getText());
+        }
+        return sb.toString();
+    }
+
+    /** Sends a key press to the node, as the keyboard does to the focused node. */
+    public static void pressKey(Node target, javafx.scene.input.KeyCode code) throws Exception {
+        onFx(() -> javafx.event.Event.fireEvent(target, new javafx.scene.input.KeyEvent(
+                javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
     }
 }

@@ -92,6 +92,10 @@ public class BigPlayerController {
     }
 
     public void refreshDisplay() {
+        // Listens again after unbind() when the overlay was hidden, without adding it twice.
+        playerService.removeStatusListener(statusListener);
+        playerService.addStatusListener(statusListener);
+        updatePlayPauseIcon(playerService.isPlaying());
         Platform.runLater(() -> {
             updateTrackInfo();
             updateCoverImage();

@@ -76,6 +76,7 @@ public class MainLayoutController implements Initializable {
     public ScrollPane navScrollPane;
     public Button playModeButton;
     public Button bottomFavoriteButton;
+    public Button bottomVolumeButton;
 
     // ── Managers / Services ──────────────────────────────────────────────
     private final AudioDAO audioDAO;
@@ -110,7 +111,7 @@ public class MainLayoutController implements Initializable {
                 bottomOpenBigPlayerButton, bottomPrevButton, bottomPlayPauseButton,
                 bottomNextButton, bottomQueueButton, bottomProgressBar,
                 bottomCurrentTimeLabel, bottomTotalTimeLabel, bottomPlayPauseIcon,
-                playModeButton, bottomFavoriteButton,
+                playModeButton, bottomFavoriteButton, bottomVolumeButton,
                 contentPane, contentOverlayPane, miniCoverContainer,
                 playerService, audioDAO, this, navigationManager
         );

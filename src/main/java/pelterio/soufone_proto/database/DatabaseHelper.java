@@ -261,7 +261,7 @@ public class DatabaseHelper {
 
     /**
      * Unlike DatabaseManager.clearDatabase(), this resets only the listed counters and reseeds the
-     * default artist and album. If a transaction from beginTransaction() is open, the commit here
+     * default artist, album and player state. If a transaction from beginTransaction() is open, the commit here
      * also commits that earlier work.
      */
     public void clearAllData() throws SQLException {
@@ -302,6 +302,8 @@ public class DatabaseHelper {
                 // Inserting explicit id 1 after the counter reset records 1 in sqlite_sequence, so
                 // the next generated artist or album id is 2.
                 stmt.execute("INSERT INTO album  (id, name, description) VALUES (1, 'unknown', 'Default album')");
+                // Recreate the single player_state row, which the player's saves update in place
+                stmt.execute("INSERT INTO player_state (id) VALUES (1)");
             }
 
             // Commit the transaction

@@ -65,6 +65,7 @@ public class PlayerControlsManager {
     private final FontIcon bottomPlayPauseIcon;
     private final Button playModeButton;
     private final Button bottomFavoriteButton;
+    private final Button volumeButton;
 
     // Overlay containers
     private final StackPane contentPane;
@@ -126,6 +127,7 @@ public class PlayerControlsManager {
             FontIcon bottomPlayPauseIcon,
             Button playModeButton,
             Button bottomFavoriteButton,
+            Button volumeButton,
             StackPane contentPane,
             StackPane contentOverlayPane,
             VBox miniCoverContainer,
@@ -144,6 +146,7 @@ public class PlayerControlsManager {
         this.bottomPlayPauseIcon = bottomPlayPauseIcon;
         this.playModeButton = playModeButton;
         this.bottomFavoriteButton = bottomFavoriteButton;
+        this.volumeButton = volumeButton;
         this.contentPane = contentPane;
         this.contentOverlayPane = contentOverlayPane;
         this.miniCoverContainer = miniCoverContainer;
@@ -613,10 +616,12 @@ public class PlayerControlsManager {
         // Passing false keeps the menu open while the slider is clicked or dragged.
         volumeMenu.getItems().add(new CustomMenuItem(popupContent, false));
 
+        volumeButton.setOnAction(event -> volumeMenu.show(volumeButton, javafx.geometry.Side.TOP, 0, 0));
+
         // Added before the saved volume is loaded, so restoring that value also passes it to
-        // saveVolume.
+        // setVolume, which sets the player's volume and saves it.
         volumeSlider.valueProperty().addListener((obs, oldVal, newVal) -> {
-            playerService.saveVolume(newVal.doubleValue() / 100.0);
+            playerService.setVolume(newVal.doubleValue() / 100.0);
         });
 
         // Load last volume

@@ -192,7 +192,7 @@ public class AudioPlayerService {
             // Bind properties for UI auto-update
             currentTime.bind(currentPlayer.currentTimeProperty());
             totalDuration.bind(currentPlayer.totalDurationProperty());
-            volume.bindBidirectional(currentPlayer.volumeProperty());
+            currentPlayer.volumeProperty().bindBidirectional(volume);
 
             // Status listener: forward to registered listeners
             currentPlayer.statusProperty().addListener((obs, oldStatus, newStatus) -> {
@@ -284,7 +284,7 @@ public class AudioPlayerService {
 
             currentTime.bind(currentPlayer.currentTimeProperty());
             totalDuration.bind(currentPlayer.totalDurationProperty());
-            volume.bindBidirectional(currentPlayer.volumeProperty());
+            currentPlayer.volumeProperty().bindBidirectional(volume);
 
             currentPlayer.statusProperty().addListener((obs, oldStatus, newStatus) -> {
                 LOGGER.info("Player status changed to " + newStatus + " for audioId " + currentAudioId);

@@ -227,6 +227,7 @@ public class Mp3Player {
 
             audioStream = localStream;
             line = localLine;
+            setVolume(volume.get()); // the new line starts at the chosen volume
 
             decodedFrameSize = Math.max(1, decodedFormat.getFrameSize());
 
@@ -250,7 +251,7 @@ public class Mp3Player {
             int bufferSize = Math.max(4096, decodedFrameSize * 1024);
             bufferSize -= (bufferSize % decodedFrameSize); // make buffers frame aligned
             byte[] buffer = new byte[bufferSize];
-            int bytesRead;
+            int bytesRead = 0;
 
             while (running.get() && !paused.get() &&
                     (bytesRead = localStream.read(buffer, 0, buffer.length)) != -1) {
@@ -275,10 +276,11 @@ public class Mp3Player {
                 localLine.drain();
             }
 
-            // A stream that ends before totalPcmBytes, or a loop ended by pause or close, does not
-            // fire onEndOfMedia.
+            // The end of the stream also counts as the end of media, since the reported duration
+            // is an estimate that can run past the decoded data. A loop ended by pause or close
+            // does not fire onEndOfMedia.
             if (running.get() && !paused.get() &&
-                    pcmBytesWritten >= totalPcmBytes) {
+                    (bytesRead == -1 || pcmBytesWritten >= totalPcmBytes)) {
                 LOGGER.info("End of media reached");
                 Platform.runLater(() -> {
                     if (onEndOfMedia != null) {
@@ -298,7 +300,13 @@ public class Mp3Player {
                 // This is true only after a natural end or an error. stop, seek and close clear
                 // running first, and they set the status themselves.
                 if (running.get() && status.get() != Status.PAUSED) {
-                    Platform.runLater(() -> status.set(Status.STOPPED));
+                    // Checked again when it runs: the end-of-media handler queued before it may
+                    // have closed this player or started a new loop (a repeat).
+                    Platform.runLater(() -> {
+                        if (running.get() && generation == playbackGeneration.get()) {
+                            status.set(Status.STOPPED);
+                        }
+                    });
                 }
             } else {
                 // old loop only closes its own local resources
