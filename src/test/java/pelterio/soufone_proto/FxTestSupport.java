@@ -97,9 +97,18 @@ public final class FxTestSupport {
         return startApp();
     }
 
-    /** Empties the library, queue and history of the test database. */
+    /**
+     * Stops the player and empties the queue, waiting for the queue's own database writes to end,
+     * then empties the library and history of the test database.
+     */
     public static void clearLibrary() throws Exception {
         DatabaseHelper db = DatabaseHelper.getInstance();
+        onFx(() -> QueueService.getInstance().clear());
+        long end = System.currentTimeMillis() + 3000;
+        while (db.getPlayerStateDAO().load().getIdAudio() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
         db.clearAllData();
         try (Statement stmt = db.getConnection().createStatement()) {
             stmt.execute("DELETE FROM queue_item");
@@ -116,7 +125,6 @@ public final class FxTestSupport {
      * page, returning its list once all four tracks are in it.
      */
     public static ListView<Audio> showLibrary(Stage stage) throws Exception {
-        onFx(() -> QueueService.getInstance().clear());
         clearLibrary();
         new DirectoryService(DatabaseHelper.getInstance())
                 .scanAndAddAudioFilesWithProgress(musicFolder().toString(), null);
@@ -138,15 +146,21 @@ public final class FxTestSupport {
     /** The node, found by selector, inside the list row that shows the named track. */
     @SuppressWarnings("unchecked")
     public static <T extends Node> T rowNode(ListView<?> list, String name, String selector) throws Exception {
-        return onFx(() -> {
-            list.layout();
-            for (Node n : list.lookupAll(".list-cell")) {
-                if (((ListCell<?>) n).getItem() instanceof Audio a && name.equals(a.getName())) {
-                    return (T) n.lookup(selector);
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            Node found = onFx(() -> {
+                list.layout();
+                for (Node n : list.lookupAll(".list-cell")) {
+                    if (((ListCell<?>) n).getItem() instanceof Audio a && name.equals(a.getName())) {
+                        return n.lookup(selector);
+                    }
                 }
-            }
-            throw new AssertionError("No row for " + name);
-        });
+                return null;
+            });
+            if (found != null) return (T) found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No row for " + name);
     }
 
     /** Clicks the play button of the named track's row and waits until it plays. */

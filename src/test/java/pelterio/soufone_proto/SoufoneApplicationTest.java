@@ -16,7 +16,7 @@ class SoufoneApplicationTest {
 
     @Test
     void startOpensMainWindowWithAllSongsPageAndCreatesDatabase() throws Exception {
-        Stage stage = FxTestSupport.startApp();
+        Stage stage = FxTestSupport.restartApp();
 
         assertTrue(FxTestSupport.onFx(stage::isShowing));
         Parent root = stage.getScene().getRoot();

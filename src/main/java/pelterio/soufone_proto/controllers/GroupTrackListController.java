@@ -23,6 +23,7 @@ import pelterio.soufone_proto.database.dao.AlbumAudioDAO;
 import pelterio.soufone_proto.database.dao.ArtistAudioDAO;
 import pelterio.soufone_proto.database.dao.AudioDAO;
 import pelterio.soufone_proto.database.models.Audio;
+import pelterio.soufone_proto.services.QueueService;
 
 /**
      * Controller for the group track-list overlay.
@@ -141,7 +142,8 @@ import pelterio.soufone_proto.database.models.Audio;
         }
 
         private void playAll(AudioDAO audioDAO) {
-            //TODO: implement real logic
+            playAllGroupTracksButton.setSelected(false);
+            QueueService.getInstance().playAll(List.copyOf(tracks));
         }
 
         /**

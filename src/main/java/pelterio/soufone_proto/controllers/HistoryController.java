@@ -108,7 +108,7 @@ public class HistoryController {
             }
             // A copy is queued, so later history changes do not change the queue. Playback starts
             // at index 0.
-            QueueService.getInstance().loadQueue(List.copyOf(items), 0);
+            QueueService.getInstance().playAll(List.copyOf(items));
             PlayAllButton.setSelected(false);
         });
     }

@@ -173,8 +173,9 @@ public class SearchController {
             protected List<SearchResult> call() throws SQLException {
                 List<SearchResult> results = new ArrayList<>();
 
-                // Contains-match: "abc" becomes "%abc%".
-                String pattern = "%" + query + "%";
+                // Contains-match: "abc" becomes "%abc%". Literal \, % and _ are escaped for the
+                // DAOs' ESCAPE '\' clause, so "50%" matches only names containing "50%".
+                String pattern = "%" + query.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 
                 // ── Artists ───────────────────────────────────────────────────
                 List<Artist> artists = artistDAO.searchByName(pattern, MAX_RESULTS_PER_CATEGORY);

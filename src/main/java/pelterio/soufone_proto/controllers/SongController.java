@@ -46,6 +46,7 @@ import pelterio.soufone_proto.services.AudioLoaderService;
 import pelterio.soufone_proto.services.CoverImageCache;
 import pelterio.soufone_proto.services.DirectoryService;
 import pelterio.soufone_proto.services.FavoriteService;
+import pelterio.soufone_proto.services.QueueService;
 
 /**
  * Controller for SongsPage - handles all songs, favorite songs display and navigation
@@ -137,6 +138,10 @@ public class SongController {
                 // Adding a source directory is wired only when the all-songs list exists, because
                 // the handler gets its owner window from that list's scene.
                 addSourceDirectoryLink.setOnAction(e -> handleAddSourceDirectory());
+                PlayAllSongsButton.setOnAction(e -> {
+                    PlayAllSongsButton.setSelected(false);
+                    QueueService.getInstance().playAll(List.copyOf(allSongsItems));
+                });
 
                 startStream();
 
@@ -161,6 +166,10 @@ public class SongController {
                             }
                         });
                 startFavoritesStream();
+                PlayAllFavoritesButton.setOnAction(e -> {
+                    PlayAllFavoritesButton.setSelected(false);
+                    QueueService.getInstance().playAll(List.copyOf(favoriteSongsItems));
+                });
                 if (SearchFavoritesButton != null) {
                     SearchFavoritesButton.setOnAction(e -> openSearchOverlay());
                 }

@@ -237,6 +237,21 @@ public class QueueService {
         });
     }
 
+    /**
+     * Loads the list as the queue from its first track and starts playing that track, as the
+     * pages' Play All buttons do. An empty list does nothing, and a first track that is already
+     * playing keeps playing.
+     */
+    public void playAll(List<Audio> items) {
+        if (items.isEmpty()) return;
+        loadQueue(items, 0);
+        Audio first = items.getFirst();
+        AudioPlayerService player = AudioPlayerService.getInstance();
+        if (!first.getId().equals(player.getCurrentAudioId()) || !player.isPlaying()) {
+            player.playOrPause(first.getId(), first.getPath());
+        }
+    }
+
     // ── Navigation ────────────────────────────────────────────────────────────
 
     /** Returns the current audio without advancing. */

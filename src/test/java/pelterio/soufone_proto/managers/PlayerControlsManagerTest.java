@@ -151,8 +151,8 @@ class PlayerControlsManagerTest {
         onFx(() -> queue.setPlayMode(PlayMode.REPEAT_ALL));
         playRow(name(3));
         waitFor("wrapped to the first track", () -> player.isPlaying()
-                && name(0).equals(player.currentAudioNameProperty().get()), 6000);
-        assertEquals("fas-pause", icon(lookup(stage, "#bottomPlayPauseButton")));
+                && name(0).equals(player.currentAudioNameProperty().get())
+                && "fas-pause".equals(icon(lookup(stage, "#bottomPlayPauseButton"))), 6000);
 
         onFx(() -> queue.setPlayMode(PlayMode.REPEAT_ONE));
         double[] maxTime = {0};

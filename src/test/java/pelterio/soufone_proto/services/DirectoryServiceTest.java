@@ -68,4 +68,41 @@ class DirectoryServiceTest {
         assertEquals(4, db.getAudioDAO().getTotalCount(), "a rescan adds nothing");
         assertEquals(5, db.getArtistCount());
     }
+
+    @Test
+    void artistsAreSplitOnSeparatorsAndOnWordsWithSpacesAroundThem() throws Exception {
+        String folder = FxTestSupport.musicFolder().resolveSibling("split").toString();
+        Audio duet = service.scanAndAddAudioFilesWithProgress(folder, null).getFirst();
+        assertEquals(List.of("Andy", "Kim", "Lee", "Sandy", "Swift"), artistNames(db.getArtistAudioDAO(), duet));
+    }
+
+    @Test
+    void conflictsAreFoundForTheSameFolderItsSubfoldersAndItsParents() throws Exception {
+        java.nio.file.Path music = FxTestSupport.musicFolder();
+        String rock = music.resolve("rock").toString();
+        service.scanAndAddAudioFilesWithProgress(rock, null);
+
+        assertEquals(DirectoryService.ConflictType.IS_EXACT, service.checkForConflicts(rock).type());
+        assertEquals(DirectoryService.ConflictType.IS_CHILD,
+                service.checkForConflicts(music.resolve("rock/live").toString()).type());
+        DirectoryService.ConflictResult parent = service.checkForConflicts(music.toString());
+        assertEquals(DirectoryService.ConflictType.IS_PARENT, parent.type());
+        assertEquals(List.of(rock), parent.conflictingPaths());
+        assertEquals(DirectoryService.ConflictType.NONE,
+                service.checkForConflicts(music.resolve("rockabilly").toString()).type(), "a name prefix is no parent");
+    }
+
+    @Test
+    void removingASourceFolderDeletesItsTracksAndOrphanedArtists() throws Exception {
+        java.nio.file.Path music = FxTestSupport.musicFolder();
+        service.scanAndAddAudioFilesWithProgress(music.resolve("rock").toString(), null);
+        service.scanAndAddAudioFilesWithProgress(music.resolve("jazz").toString(), null);
+
+        List<Integer> removed = service.removeAudioFilesBySourceDirectory(music.resolve("rock").toString());
+        assertEquals(2, removed.size());
+        assertEquals(List.of("Blue Tune", "untagged"), db.getAudioDAO().findAll(10, 0, false).stream()
+                .map(Audio::getName).sorted().toList());
+        assertEquals(List.of(music.resolve("jazz").toString()), service.getAllSourceDirectories());
+        assertEquals(2, db.getArtistCount(), "Alice, Bob and Carol go with their last track");
+    }
 }

@@ -15,7 +15,6 @@ class PlayerStateDAOTest {
 
     @Test
     void savesAndLoadsTheSingleStateRowAlsoAfterClearingAllData() throws Exception {
-        FxTestSupport.onFx(() -> pelterio.soufone_proto.services.QueueService.getInstance().clear());
         DatabaseHelper db = DatabaseHelper.getInstance();
         PlayerStateDAO dao = db.getPlayerStateDAO();
         dao.load();

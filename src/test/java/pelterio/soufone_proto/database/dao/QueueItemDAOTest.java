@@ -18,7 +18,6 @@ class QueueItemDAOTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        FxTestSupport.onFx(() -> pelterio.soufone_proto.services.QueueService.getInstance().clear());
         FxTestSupport.clearLibrary();
         new DirectoryService(DatabaseHelper.getInstance())
                 .scanAndAddAudioFilesWithProgress(FxTestSupport.musicFolder().toString(), null);
