@@ -190,4 +190,32 @@ public final class FxTestSupport {
         onFx(() -> javafx.event.Event.fireEvent(target, new javafx.scene.input.KeyEvent(
                 javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
     }
+
+    /** Clicks a button that opens a modal dialog, without waiting for the dialog to close. */
+    public static void clickOpeningDialog(Node button) {
+        Platform.runLater(((ButtonBase) button)::fire);
+    }
+
+    /** Waits for a shown dialog holding a button with the given text and clicks that button. */
+    public static void answerDialog(String buttonText) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            Node button = onFx(() -> {
+                for (javafx.stage.Window w : javafx.stage.Window.getWindows()) {
+                    if (w != mainStage && w.isShowing() && w.getScene() != null) {
+                        for (Node n : w.getScene().getRoot().lookupAll(".button")) {
+                            if (n instanceof ButtonBase b && buttonText.equals(b.getText())) return b;
+                        }
+                    }
+                }
+                return null;
+            });
+            if (button != null) {
+                click(button);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No dialog with " + buttonText);
+    }
 }

@@ -383,7 +383,10 @@ public class FileOptionsSectionController {
         // listFiles returns null for an unreadable folder or an I/O error; that counts as no
         // audio.
         if (files == null) return false;
-        for (File f : files) if (f.isFile() && isAudioFile(f.getName())) return true;
+        for (File f : files) {
+            if (f.isFile() && isAudioFile(f.getName())) return true;
+            if (f.isDirectory() && directoryContainsAudioFiles(f)) return true;
+        }
         return false;
     }
 
