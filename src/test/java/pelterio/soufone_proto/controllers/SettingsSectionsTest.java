@@ -146,6 +146,7 @@ class SettingsSectionsTest {
 
     @Test
     void keyBindingsChangeFromTheDialogWorkAtOnceAndResetToDefaults() throws Exception {
+        onFx(HotKeyManager.getInstance()::resetToDefaults);
         openSettings();
         TableView<HotKeyManager.KeyBinding> table = lookup(stage, "#bindingsTable");
         assertEquals(7, table.getItems().size());
@@ -171,7 +172,8 @@ class SettingsSectionsTest {
         assertTrue(java.nio.file.Files.readAllLines(java.nio.file.Path.of("hot_key_config.properties"))
                 .contains("bigPlayer=G"));
         FxTestSupport.pressKey(stage.getScene().getRoot(), KeyCode.G);
-        assertTrue(((javafx.scene.control.ToggleButton) lookup(stage, "#bottomOpenBigPlayerButton")).isSelected());
+        waitFor("G opens the Big Player", () -> ((javafx.scene.control.ToggleButton)
+                lookup(stage, "#bottomOpenBigPlayerButton")).isSelected(), 2000);
         click(lookup(stage, "#minimizeButton"));
 
         clickOpeningDialog(lookup(stage, "#BindingsDefaultButton"));

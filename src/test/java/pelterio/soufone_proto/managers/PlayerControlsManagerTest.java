@@ -208,6 +208,7 @@ class PlayerControlsManagerTest {
 
     @Test
     void shortcutKeysActInTheWindowButNotInATextField() throws Exception {
+        onFx(HotKeyManager.getInstance()::resetToDefaults);
         assertTrue(java.nio.file.Files.readString(java.nio.file.Path.of("hot_key_config.properties"))
                 .contains("playPause=Space"));
         playRow(name(0));
