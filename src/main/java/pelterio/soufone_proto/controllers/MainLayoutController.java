@@ -99,7 +99,7 @@ public class MainLayoutController implements Initializable {
         navigationManager = new NavigationManager(
                 mainSplitPane, mainContainer, contentPane,
                 navVBox, navBar, navScrollPane, topButtonsVBox, bottomButtonsVBox, navToggleButton, libraryLabel,
-                AllSongsButton, FavoritesButton, HistoryButton, SettingsButton,
+                AllSongsButton, PlaylistsButton, FavoritesButton, HistoryButton, GuideButton, SettingsButton,
                 miniCoverContainer, miniCover, playerService, audioDAO, this
         );
         // Navigation is built first because PlayerControlsManager takes navigationManager as an

@@ -2,14 +2,18 @@ package pelterio.soufone_proto.controllers;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextInputDialog;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -34,6 +38,7 @@ public class PlaylistController {
     public ListView playlistListView;
 
     private PlaylistDAO playlistDAO;
+    private boolean sortAscending = false;
 
     @FXML
     public void initialize() {
@@ -110,7 +115,8 @@ public class PlaylistController {
             controller.setPlaylistDAO(playlistDAO);
             controller.setPlaylistData(playlist);
 
-            // Add to the playlist container
+            // Add to the playlist container, with the name kept for sorting
+            playlistItem.setUserData(playlist.getName());
             playlistContainer.getChildren().add(playlistItem);
 
         } catch (IOException | SQLException e) {
@@ -139,13 +145,45 @@ public class PlaylistController {
     }
 
     private void onCreateNewPlaylist() {
-        // TODO: Implement create new playlist functionality
-        System.out.println("Create new playlist clicked");
+        NewPlaylistButton.setSelected(false);
+        TextInputDialog dialog = new TextInputDialog();
+        dialog.initOwner(playlistContainer.getScene().getWindow());
+        dialog.setTitle("New Playlist");
+        dialog.setHeaderText(null);
+        dialog.setContentText("Playlist name:");
+        // A cancelled dialog or a blank name adds nothing.
+        dialog.showAndWait().map(String::trim).filter(name -> !name.isEmpty()).ifPresent(name -> {
+            Playlist playlist = new Playlist();
+            playlist.setName(name);
+            try {
+                playlistDAO.insert(playlist);
+                refreshPlaylistList();
+            } catch (SQLException e) {
+                System.err.println("Error creating playlist \"" + name + "\": " + e.getMessage());
+            }
+        });
     }
 
     private void onToggleSort() {
-        // TODO: Implement sort toggle functionality
-        System.out.println("Toggle sort clicked");
+        ToggleSortButton.setSelected(false);
+        sortAscending = !sortAscending;
+        applyCurrentSort();
+    }
+
+    /**
+     * Orders the playlist rows by name (kept as each row's user data); the template row stays
+     * first. The first press sorts A to Z, and each press after that reverses the direction.
+     */
+    private void applyCurrentSort() {
+        Comparator<Node> byName = Comparator.comparing(row -> String.valueOf(row.getUserData()).toLowerCase());
+        if (!sortAscending) {
+            byName = byName.reversed();
+        }
+        List<Node> rows = new ArrayList<>(playlistContainer.getChildren());
+        rows.remove(playlistItem);
+        rows.sort(byName);
+        rows.addFirst(playlistItem);
+        playlistContainer.getChildren().setAll(rows);
     }
 
     /** Clears the container and reloads all playlists from the database. */

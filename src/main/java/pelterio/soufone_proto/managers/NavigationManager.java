@@ -59,8 +59,10 @@ public class NavigationManager {
     private final Button navToggleButton;
     private final Label libraryLabel;
     private final ToggleButton AllSongsButton;
+    private final ToggleButton PlaylistsButton;
     private final ToggleButton FavoritesButton;
     private final ToggleButton HistoryButton;
+    private final ToggleButton GuideButton;
     private final ToggleButton SettingsButton;
     private final VBox miniCoverContainer;
     private final ImageView miniCover;
@@ -111,8 +113,10 @@ public class NavigationManager {
             Button navToggleButton,
             Label libraryLabel,
             ToggleButton allSongsButton,
+            ToggleButton playlistsButton,
             ToggleButton favoritesButton,
             ToggleButton historyButton,
+            ToggleButton guideButton,
             ToggleButton settingsButton,
             VBox miniCoverContainer,
             ImageView miniCover,
@@ -131,8 +135,10 @@ public class NavigationManager {
         this.navToggleButton = navToggleButton;
         this.libraryLabel = libraryLabel;
         this.AllSongsButton = allSongsButton;
+        this.PlaylistsButton = playlistsButton;
         this.FavoritesButton = favoritesButton;
         this.HistoryButton = historyButton;
+        this.GuideButton = guideButton;
         this.SettingsButton = settingsButton;
         this.miniCoverContainer = miniCoverContainer;
         this.miniCover = miniCover;
@@ -148,8 +154,10 @@ public class NavigationManager {
         // Setup toggle group
         ToggleGroup navToggleGroup = new ToggleGroup();
         AllSongsButton.setToggleGroup(navToggleGroup);
+        PlaylistsButton.setToggleGroup(navToggleGroup);
         FavoritesButton.setToggleGroup(navToggleGroup);
         HistoryButton.setToggleGroup(navToggleGroup);
+        GuideButton.setToggleGroup(navToggleGroup);
         SettingsButton.setToggleGroup(navToggleGroup);
 
         // Selection is styled by hand here because the group listener is only attached later, in
@@ -187,8 +195,10 @@ public class NavigationManager {
         });
 
         AllSongsButton.setOnAction(_ -> navigate("AllSongsPage.fxml"));
+        PlaylistsButton.setOnAction(_ -> navigate("PlaylistsPage.fxml"));
         FavoritesButton.setOnAction(_ -> navigate("FavoritesPage.fxml"));
         HistoryButton.setOnAction(_ -> navigate("HistoryPage.fxml"));
+        GuideButton.setOnAction(_ -> navigate("GuidePage.fxml"));
         SettingsButton.setOnAction(_ -> navigate("SettingsPage.fxml"));
     }
 
@@ -392,7 +402,7 @@ public class NavigationManager {
         boolean showText = width >= BUTTON_MIN_WIDTH_FOR_TEXT;
 
         // show/hide the text by toggling the nav-button-minimized style
-        ToggleButton[] buttons = {AllSongsButton, FavoritesButton, HistoryButton, SettingsButton};
+        ToggleButton[] buttons = {AllSongsButton, PlaylistsButton, FavoritesButton, HistoryButton, GuideButton, SettingsButton};
         for (ToggleButton button : buttons) {
             if (showText) {
                 // show text mode → REMOVE the minimized style-class

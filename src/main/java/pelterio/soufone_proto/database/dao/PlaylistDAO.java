@@ -131,8 +131,9 @@ import pelterio.soufone_proto.database.models.Playlist;
             Playlist playlist = new Playlist();
             playlist.setId(rs.getInt("id"));
             playlist.setName(rs.getString("name"));
-            // getObject with Integer.class keeps NULL as null, where getInt would turn it into 0.
-            playlist.setCoverId(rs.getObject("id_cover", Integer.class));
+            // getInt returns 0 for NULL, so wasNull tells "no cover" apart from cover id 0.
+            int coverId = rs.getInt("id_cover");
+            playlist.setCoverId(rs.wasNull() ? null : coverId);
             playlist.setDescription(rs.getString("description"));
             Timestamp utcTime = rs.getTimestamp("time_added");
             playlist.setTimeAdded(TimestampHelper.convertToLocal(utcTime));
