@@ -261,8 +261,8 @@ public class DatabaseHelper {
 
     /**
      * Unlike DatabaseManager.clearDatabase(), this resets only the listed counters and reseeds the
-     * default artist, album and player state. If a transaction from beginTransaction() is open, the commit here
-     * also commits that earlier work.
+     * default artist, album and player state. If a transaction from beginTransaction() is open,
+     * the commit here also commits that earlier work.
      */
     public void clearAllData() throws SQLException {
         Connection conn = getConnection();
