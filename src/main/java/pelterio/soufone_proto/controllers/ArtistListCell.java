@@ -1,6 +1,7 @@
 package pelterio.soufone_proto.controllers;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -67,7 +68,13 @@ public class ArtistListCell extends ListCell<Artist> {
      * Wires the expand callback on this cell's {@link GroupItemController}.
      */
     private void wireExpandCallback() {
-        cellController.setOnExpandCallback(c -> {
+        cellController.setOnExpandCallback(expandCallback(artistAudioDAO, albumAudioDAO, audioDAO));
+    }
+
+    /** The expand callback of an artist or album row: opens its track list in the overlay pane. */
+    static Consumer<GroupItemController> expandCallback(ArtistAudioDAO artistAudioDAO,
+                                                        AlbumAudioDAO albumAudioDAO, AudioDAO audioDAO) {
+        return c -> {
             // Looked up by id in the scene of the expanded item. This assumes the item is attached
             // to a scene when expanded.
             Node overlay = c.getRootContainer().getScene().lookup("#contentOverlayPane");
@@ -77,7 +84,7 @@ public class ArtistListCell extends ListCell<Artist> {
 
             try {
                 FXMLLoader trackLoader = new FXMLLoader(
-                        getClass().getResource("/pelterio/soufone_proto/GroupTrackListPage.fxml"));
+                        ArtistListCell.class.getResource("/pelterio/soufone_proto/GroupTrackListPage.fxml"));
                 Node                 trackListPage = trackLoader.load();
                 GroupTrackListController trackCtrl = trackLoader.getController();
 
@@ -106,7 +113,7 @@ public class ArtistListCell extends ListCell<Artist> {
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, "Failed to open GroupTrackListPage", ex);
             }
-        });
+        };
     }
 
     // ── Cell rendering ────────────────────────────────────────────────────────

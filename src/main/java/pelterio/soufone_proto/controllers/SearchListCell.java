@@ -2,6 +2,7 @@ package pelterio.soufone_proto.controllers;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,6 +28,7 @@ public class SearchListCell extends ListCell<SearchResult> {
     private static final Logger LOGGER = Logger.getLogger(SearchListCell.class.getName());
 
     private final AudioDAO audioDAO;
+    private final Consumer<GroupItemController> expandCallback;
     private Supplier<List<Audio>> searchContextSupplier;
 
     private Node currentGraphic;
@@ -35,6 +37,7 @@ public class SearchListCell extends ListCell<SearchResult> {
     public SearchListCell(AudioDAO audioDAO, ArtistDAO artistDAO, AlbumDAO albumDAO,
                           ArtistAudioDAO artistAudioDAO, AlbumAudioDAO albumAudioDAO) {
         this.audioDAO = audioDAO;
+        this.expandCallback = ArtistListCell.expandCallback(artistAudioDAO, albumAudioDAO, audioDAO);
     }
 
     public void setSearchContextSupplier(Supplier<List<Audio>> supplier) {
@@ -95,6 +98,7 @@ public class SearchListCell extends ListCell<SearchResult> {
                     // it.
                     GroupItemController ctrl = loader.getController();
                     ctrl.setArtistData(sr.artist(), sr.trackCount());
+                    ctrl.setOnExpandCallback(expandCallback);
                     ctrl.applyHighlight(sr.query());
                     currentGraphic = root;
                     currentController = ctrl;
@@ -106,6 +110,7 @@ public class SearchListCell extends ListCell<SearchResult> {
                     HBox root = loader.load();
                     GroupItemController ctrl = loader.getController();
                     ctrl.setAlbumData(sr.album(), sr.trackCount());
+                    ctrl.setOnExpandCallback(expandCallback);
                     ctrl.applyHighlight(sr.query());
                     currentGraphic = root;
                     currentController = ctrl;

@@ -194,6 +194,7 @@ public class SongController {
                             } else {
                                 favoriteSongsItems.removeIf(a -> a.getId().equals(audioId));
                             }
+                            updatePlayAllFavoritesCount();
                         });
                 FavoriteService.getInstance().addListener(favoriteChangeListener);
             }

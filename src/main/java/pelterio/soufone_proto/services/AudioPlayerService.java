@@ -212,14 +212,17 @@ public class AudioPlayerService {
 
             // Set end-of-media handler
             currentPlayer.setOnEndOfMedia(p -> {
-                // REPEAT_ONE replays this same player. Otherwise playOrPause with the next id
-                // disposes this player and opens a new one.
+                // REPEAT_ONE, or a next track that is this same one, replays this player.
+                // Otherwise playOrPause with the next id disposes this player and opens a new one.
                 if (QueueService.getInstance().getPlayMode() == QueueService.PlayMode.REPEAT_ONE) {
                     p.seek(0);
                     p.play();
                 } else {
                     Audio nextAudio = QueueService.getInstance().next();
-                    if (nextAudio != null) {
+                    if (nextAudio != null && nextAudio.getId().equals(currentAudioId)) {
+                        p.seek(0);
+                        p.play();
+                    } else if (nextAudio != null) {
                         playOrPause(nextAudio.getId(), nextAudio.getPath());
                     } else {
                         // The end of the queue stops playback and leaves the track loaded.

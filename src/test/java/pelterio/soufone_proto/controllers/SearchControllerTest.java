@@ -50,6 +50,19 @@ class SearchControllerTest {
         });
         assertEquals("o", ((javafx.scene.text.Text) highlighted).getText().toLowerCase());
 
+        Node expand = onFx(() -> {
+            for (Node cell : results.lookupAll(".list-cell")) {
+                if (((ListCell<?>) cell).getItem() instanceof SearchResult.AlbumResult a
+                        && a.album().getName().equals("Album One")) return cell.lookup("#expandButton");
+            }
+            return null;
+        });
+        click(expand);
+        ListView<?> tracks = lookup(stage, "#groupTrackListContainer");
+        waitFor("the album's tracks", () -> tracks.getItems().size() == 2, 3000);
+        click(lookup(stage, "#backButton"));
+        assertNull(lookup(stage, "#groupTrackListContainer"));
+
         onFx(() -> field.setText("%"));
         click(lookup(stage, "#SearchButton"));
         waitFor("a literal % matches nothing", () -> results.getItems().isEmpty(), 2000);

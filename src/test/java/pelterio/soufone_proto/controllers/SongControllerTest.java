@@ -73,6 +73,7 @@ class SongControllerTest {
         FxTestSupport.playRow(favourites, "First Song");
         click(lookup(stage, ".media-bar").lookup("#bottomFavoriteButton"));
         waitFor("unfavourited in the media bar removes the row", () -> favourites.getItems().size() == 1, 2000);
+        assertEquals("Play All (1)", ((Label) lookup(stage, "#playAllFavoritesCountLabel")).getText());
         click(rowNode(favourites, "Blue Tune", "#favoriteButton"));
         waitFor("unfavourited on the row removes it", () -> favourites.getItems().isEmpty(), 2000);
         click(lookup(stage, ".media-bar").lookup("#bottomFavoriteButton"));

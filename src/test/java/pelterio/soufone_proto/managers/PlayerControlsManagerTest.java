@@ -154,14 +154,11 @@ class PlayerControlsManagerTest {
                 && name(0).equals(player.currentAudioNameProperty().get())
                 && "fas-pause".equals(icon(lookup(stage, "#bottomPlayPauseButton"))), 6000);
 
+        onFx(() -> { for (int i = 0; i < 3; i++) queue.removeAt(1); });
+        waitForReplay("a one-track list replayed");
+
         onFx(() -> queue.setPlayMode(PlayMode.REPEAT_ONE));
-        double[] maxTime = {0};
-        waitFor("replayed", () -> {
-            double t = player.currentTimeProperty().get();
-            maxTime[0] = Math.max(maxTime[0], t);
-            return maxTime[0] > 1.5 && t < 1.0 && player.isPlaying()
-                    && name(0).equals(player.currentAudioNameProperty().get());
-        }, 8000);
+        waitForReplay("replayed");
 
         onFx(() -> queue.setPlayMode(PlayMode.NORMAL));
         playRow(name(3));
@@ -169,6 +166,16 @@ class PlayerControlsManagerTest {
                 && name(3).equals(player.currentAudioNameProperty().get())
                 && "fas-play".equals(icon(lookup(stage, "#bottomPlayPauseButton"))), 6000);
         assertEquals(3, queue.getCurrentIndex());
+    }
+
+    private void waitForReplay(String what) throws Exception {
+        double[] maxTime = {0};
+        waitFor(what, () -> {
+            double t = player.currentTimeProperty().get();
+            maxTime[0] = Math.max(maxTime[0], t);
+            return maxTime[0] > 1.5 && t < 1.0 && player.isPlaying()
+                    && name(0).equals(player.currentAudioNameProperty().get());
+        }, 8000);
     }
 
     @Test
