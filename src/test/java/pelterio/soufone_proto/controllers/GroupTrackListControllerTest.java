@@ -53,6 +53,7 @@ class GroupTrackListControllerTest {
         ListView<Audio> tracks = lookup(stage, "#groupTrackListContainer");
         waitFor("Alice's tracks", () -> tracks.getItems().size() == 2, 3000);
         assertEquals("Alice", text(lookup(stage, "#headerTextFlow")));
+        assertEquals("Alice, Bob", text(FxTestSupport.rowNode(tracks, "First Song", "#artistFlow")));
         assertEquals("Play All (2)", ((Label) lookup(stage, "#playAllTracksCountLabel")).getText());
         click(lookup(stage, "#playAllGroupTracksButton"));
         waitFor("group plays from its first track", () -> AudioPlayerService.getInstance().isPlaying()

@@ -104,8 +104,7 @@ public class ArtistAudioDAO extends BaseDAO {
     }
 
     /**
-     * Every audio gets its cover and album loaded. This query has no artist_names column, so
-     * mapResultSetToAudio leaves artistNames unset.
+     * Every audio gets its cover, album and artist names loaded.
      */
     public List<Audio> findAudiosByArtistId(Integer artistId) throws SQLException {
         List<Audio> audios = new ArrayList<>();

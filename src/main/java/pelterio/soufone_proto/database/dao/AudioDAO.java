@@ -87,7 +87,7 @@ public class AudioDAO extends BaseDAO {
 
     /**
      * Only the first row is used if several share a path. There is no artist_names column here, so
-     * that field stays unset.
+     * that field is set only by loadRelations.
      */
     public Audio findByPath(String path, boolean fetchRelations) throws SQLException {
         String sql = "SELECT * FROM audio WHERE path = ?";
@@ -420,7 +420,7 @@ public class AudioDAO extends BaseDAO {
 
     /**
      * The cover is looked up only when an id is set, and may still be null if that row is gone.
-     * The album is always attempted.
+     * The album is always attempted, and the artist names when the query did not select them.
      */
     public void loadRelations(Audio audio) throws SQLException {
         if (audio.getCoverId() != null) {
@@ -429,6 +429,31 @@ public class AudioDAO extends BaseDAO {
         }
 
         loadAlbum(audio);
+        if (audio.getArtistNames() == null) {
+            loadArtistNames(audio);
+        }
+    }
+
+    /**
+     * Joins the names with ", ", as the queries that select artist_names do.
+     */
+    private void loadArtistNames(Audio audio) throws SQLException {
+        String sql = """
+            SELECT GROUP_CONCAT(art.name, ', ') AS artist_names
+            FROM artist_audio aa
+            JOIN artist art ON aa.id_artist = art.id
+            WHERE aa.id_audio = ?
+            """;
+
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            stmt.setInt(1, audio.getId());
+
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    audio.setArtistNames(rs.getString("artist_names"));
+                }
+            }
+        }
     }
 
     /**
