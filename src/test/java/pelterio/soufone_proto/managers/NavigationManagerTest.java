@@ -62,12 +62,20 @@ class NavigationManagerTest {
         assertFalse(miniCover.isVisible(), "no mini cover on a narrow panel");
         click(chevron);
         SplitPane split = lookup(stage, "#mainSplitPane");
-        waitFor("expanded", () -> Math.abs(split.getDividerPositions()[0] * split.getWidth() - 200) < 1
-                && !lookup(stage, "#HistoryButton").getStyleClass().contains("nav-button-minimized"), 3000);
+        // The expand animation sets the divider on every frame until it ends, so the divider is
+        // only dragged once it stays put between two polls.
+        double[] lastPosition = {-1};
+        waitFor("expanded, the animation over", () -> {
+            double position = split.getDividerPositions()[0];
+            boolean settled = position == lastPosition[0];
+            lastPosition[0] = position;
+            return settled && Math.abs(position * split.getWidth() - 200) < 1
+                    && !lookup(stage, "#HistoryButton").getStyleClass().contains("nav-button-minimized");
+        }, 3000);
         assertEquals("fas-chevron-left", icon(chevron));
 
         onFx(() -> split.setDividerPosition(0, 30 / split.getWidth()));
-                waitFor("a divider dragged too far snaps to 80 px", () -> Math.abs(navWidth(stage) - 80) < 2, 3000);
+        waitFor("a divider dragged too far snaps to 80 px", () -> Math.abs(navWidth(stage) - 80) < 2, 3000);
         onFx(() -> split.setDividerPosition(0, 220 / split.getWidth()));
         waitFor("dragged wider", () -> navWidth(stage) > 200 && miniCover.isVisible(), 3000);
 
