@@ -49,6 +49,7 @@ class SettingsSectionsTest {
 
     private void openSettings() throws Exception {
         click(lookup(stage, "#SettingsButton"));
+        waitFor("the sections shown in their scroll pane", () -> lookup(stage, "#bindingsTable") != null, 2000);
     }
 
     private static Properties themeFile() throws Exception {
