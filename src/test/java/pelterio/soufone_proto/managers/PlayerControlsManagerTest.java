@@ -154,11 +154,14 @@ class PlayerControlsManagerTest {
                 && name(0).equals(player.currentAudioNameProperty().get())
                 && "fas-pause".equals(icon(lookup(stage, "#bottomPlayPauseButton"))), 6000);
 
-        onFx(() -> { for (int i = 0; i < 3; i++) queue.removeAt(1); });
-        waitForReplay("a one-track list replayed");
-
         onFx(() -> queue.setPlayMode(PlayMode.REPEAT_ONE));
         waitForReplay("replayed");
+
+        onFx(() -> {
+            queue.setPlayMode(PlayMode.REPEAT_ALL);
+            for (int i = 0; i < 3; i++) queue.removeAt(1);
+        });
+        waitForReplay("a one-track list replayed");
 
         onFx(() -> queue.setPlayMode(PlayMode.NORMAL));
         playRow(name(3));
