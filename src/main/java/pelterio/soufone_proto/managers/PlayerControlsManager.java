@@ -649,6 +649,8 @@ public class PlayerControlsManager {
                 // on disk. Otherwise nothing is loaded.
                 if (lastAudio != null && new File(lastAudio.getPath()).exists()) {
                     playerService.loadTrack(lastAudioId, lastAudio.getPath(), lastPosition);
+                    // loadTrack starts no playback, so no status change loads the favourite state
+                    loadCurrentAudioForFavourite();
                     // Update the miniCover on reopen
                     if (navigationManager != null) {
                         navigationManager.refreshMiniCoverForCurrentTrack();

@@ -49,7 +49,7 @@ class SongControllerTest {
         assertEquals("First Song", text(rowNode(songs, "First Song", "#titleFlow")));
         assertEquals("00:02", ((Label) rowNode(songs, "First Song", "#durationLabel")).getText());
         assertNotNull(((ImageView) rowNode(songs, "First Song", "#coverImage")).getImage());
-        waitFor("count shown", () -> "Play All (4)".equals(((Label) lookup(stage, "#playAllCountLabel")).getText()), 2000);
+        waitFor("count shown", () -> lookup(stage, "#playAllCountLabel") instanceof Label count && "Play All (4)".equals(count.getText()), 2000);
 
         click(lookup(stage, "#PlayAllSongsButton"));
         waitFor("first track plays", () -> player.isPlaying()
@@ -68,7 +68,7 @@ class SongControllerTest {
         List<String> expectedOrder = songs.getItems().stream().map(Audio::getName)
                 .filter(n -> n.equals("Blue Tune") || n.equals("First Song")).toList();
         assertEquals(expectedOrder, favourites.getItems().stream().map(Audio::getName).toList(), "newest first");
-        waitFor("count shown", () -> "Play All (2)".equals(((Label) lookup(stage, "#playAllFavoritesCountLabel")).getText()), 2000);
+        waitFor("count shown", () -> lookup(stage, "#playAllFavoritesCountLabel") instanceof Label count && "Play All (2)".equals(count.getText()), 2000);
 
         FxTestSupport.playRow(favourites, "First Song");
         click(lookup(stage, ".media-bar").lookup("#bottomFavoriteButton"));

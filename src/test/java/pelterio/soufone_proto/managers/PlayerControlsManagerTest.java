@@ -191,6 +191,7 @@ class PlayerControlsManagerTest {
         waitFor("some time played", () -> player.currentTimeProperty().get() > 0.6, 3000);
         click(lookup(stage, "#bottomPlayPauseButton"));
         waitFor("paused", () -> !player.isPlaying(), 3000);
+        click(lookup(stage, "#bottomFavoriteButton"));
         double saved = DatabaseHelper.getInstance().getPlayerStateDAO().load().getPosition();
         assertTrue(saved > 0.5);
         Integer id = player.getCurrentAudioId();
@@ -213,6 +214,9 @@ class PlayerControlsManagerTest {
         assertEquals(PlayMode.REPEAT_ALL, queue.getPlayMode());
         assertEquals(PlayMode.REPEAT_ALL.iconLiteral, icon(lookup(stage, ".media-bar").lookup("#playModeButton")));
         assertEquals(0.35, player.volumeProperty().get(), 1e-9);
+        assertEquals("fas-heart", icon(lookup(stage, "#bottomFavoriteButton")));
+        click(lookup(stage, "#bottomFavoriteButton"));
+        assertFalse(DatabaseHelper.getInstance().getAudioDAO().findById(id, false).getIsFavorite());
         onFx(() -> player.setVolume(1.0));
     }
 
