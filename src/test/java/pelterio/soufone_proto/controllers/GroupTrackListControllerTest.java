@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static pelterio.soufone_proto.FxTestSupport.click;
 import static pelterio.soufone_proto.FxTestSupport.lookup;
-import static pelterio.soufone_proto.FxTestSupport.onFx;
 import static pelterio.soufone_proto.FxTestSupport.text;
 import static pelterio.soufone_proto.FxTestSupport.waitFor;
 
@@ -28,14 +27,16 @@ class GroupTrackListControllerTest {
 
     /** The node, by selector, in the group row whose name shows the given text. */
     private Node groupRow(ListView<?> list, String name, String selector) throws Exception {
-        return onFx(() -> {
+        Node[] found = new Node[1];
+        waitFor("a row named " + name, () -> {
             list.layout();
             for (Node cell : list.lookupAll(".list-cell")) {
                 Node nameFlow = cell.lookup("#nameFlow");
-                if (((ListCell<?>) cell).getItem() != null && name.equals(text(nameFlow))) return cell.lookup(selector);
+                if (((ListCell<?>) cell).getItem() != null && name.equals(text(nameFlow))) found[0] = cell.lookup(selector);
             }
-            throw new AssertionError("No row named " + name);
-        });
+            return found[0] != null;
+        }, 3000);
+        return found[0];
     }
 
     @Test
