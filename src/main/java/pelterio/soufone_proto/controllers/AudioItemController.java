@@ -99,6 +99,8 @@ public class AudioItemController {
 
         this.audioId = audio.getId();
         this.audioPath = audio.getPath();
+        this.audioName = audio.getName();
+        this.audioArtist = audio.getArtistNames();
 
 
         // Missing metadata is shown as "Unknown Title" or "Unknown Artist".
@@ -239,7 +241,8 @@ public class AudioItemController {
         try {
             boolean updated = audioDAO.toggleFavorite(audioId);
             // Local state flips only when the DAO reports an update. The change is then broadcast
-            // so other rows showing this audio update too.
+            // so other rows showing this audio update too; this row's own favourite listener
+            // hears it as well and runs onUnfavorited.
             if (updated && currentAudio != null) {
                 boolean wasFavorite = currentAudio.getIsFavorite();
                 currentAudio.setIsFavorite(!wasFavorite);
@@ -247,7 +250,6 @@ public class AudioItemController {
                 updateFavoriteIcon();
 
                 FavoriteService.getInstance().notifyFavoriteChanged(audioId, audioIsFavorite);
-                if (wasFavorite && onUnfavorited != null) onUnfavorited.run();
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -7,6 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
 import javafx.geometry.Rectangle2D;
@@ -46,6 +47,7 @@ public class BigPlayerController {
     private AudioDAO audioDAO;
     // Kept as one instance so the same listener can be removed again in unbind()
     private final BiConsumer<Integer, Mp3Player.Status> statusListener = this::onPlaybackStatusChanged;
+    private final ChangeListener<String> trackInfoListener = (obs, oldV, newV) -> updateTrackInfo();
 
     public void setMainController(MainLayoutController controller) {
         this.mainController = controller;
@@ -92,9 +94,11 @@ public class BigPlayerController {
     }
 
     public void refreshDisplay() {
-        // Listens again after unbind() when the overlay was hidden, without adding it twice.
-        playerService.removeStatusListener(statusListener);
+        // Listens again after unbind() when the overlay was hidden, without adding any listener
+        // twice.
+        unbind();
         playerService.addStatusListener(statusListener);
+        hookTrackInfoListeners();
         updatePlayPauseIcon(playerService.isPlaying());
         Platform.runLater(() -> {
             updateTrackInfo();
@@ -124,9 +128,9 @@ public class BigPlayerController {
     }
 
     private void hookTrackInfoListeners() {
-        playerService.currentAudioNameProperty().addListener((obs, oldV, newV) -> updateTrackInfo());
-        playerService.currentAudioArtistProperty().addListener((obs, oldV, newV) -> updateTrackInfo());
-        playerService.currentAlbumNameProperty().addListener((obs, oldV, newV) -> updateTrackInfo());
+        playerService.currentAudioNameProperty().addListener(trackInfoListener);
+        playerService.currentAudioArtistProperty().addListener(trackInfoListener);
+        playerService.currentAlbumNameProperty().addListener(trackInfoListener);
     }
 
     /**
@@ -233,6 +237,9 @@ public class BigPlayerController {
      */
     public void unbind() {
         playerService.removeStatusListener(statusListener);
+        playerService.currentAudioNameProperty().removeListener(trackInfoListener);
+        playerService.currentAudioArtistProperty().removeListener(trackInfoListener);
+        playerService.currentAlbumNameProperty().removeListener(trackInfoListener);
     }
 
     private void applyCenterCropToBigCover(Image img) {

@@ -105,7 +105,7 @@ public class FileOptionsSectionController {
     }
 
     /**
-     * Flow: pick a folder, resolve overlaps with listed folders, require audio at the top level,
+     * Flow: pick a folder, resolve overlaps with listed folders, require audio somewhere under it,
      * then scan in the background.
      */
     private void handleAddSourceDirectory() {
@@ -139,8 +139,8 @@ public class FileOptionsSectionController {
                                 "Its files are already included. No action needed.");
                 return;
             }
-            // Only the table rows of the nested folders are removed here; their tracks stay in the
-            // library, as the dialog says, and the scan then runs for the parent.
+            // Only the table rows of the nested folders are replaced, once the scan lists the
+            // parent; their tracks stay in the library, as the dialog says.
             case IS_PARENT -> {
                 String children = String.join("\n  ", conflict.conflictingPaths());
                 boolean replace = NotificationController.showConfirmation(getOwnerWindow(),
@@ -150,16 +150,12 @@ public class FileOptionsSectionController {
                                 "Replace them with the parent folder?\n\n  " + path + "\n\n" +
                                 "All existing tracks will remain in your library.");
                 if (!replace) return;
-                for (String child : conflict.conflictingPaths()) {
-                    directoriesTable.getItems().remove(child);
-                }
             }
             // NONE also covers the fallback from resolveConflicts when the conflict check throws.
             default -> { /* NONE — continue with the normal scan */ }
         }
 
-        // Only the top level is checked, so a folder whose audio sits only in subfolders is
-        // rejected here even though the scan would recurse.
+        // Subfolders are checked too, as the scan recurses into them.
         if (!directoryContainsAudioFiles(selected)) {
             NotificationController.showInfo(getOwnerWindow(),
                     "No Audio Files Found",
@@ -168,7 +164,7 @@ public class FileOptionsSectionController {
             return;
         }
 
-        startScanWithProgress(path);
+        startScanWithProgress(path, conflict.conflictingPaths());
     }
 
     /**
@@ -266,7 +262,7 @@ public class FileOptionsSectionController {
         return task;
     }
 
-    private void startScanWithProgress(String directoryPath) {
+    private void startScanWithProgress(String directoryPath, List<String> replacedPaths) {
         // The dialog and its progress bar and label are created before the task starts, so every
         // runLater below finds them set.
         showScanProgressDialog(directoryPath);
@@ -301,8 +297,10 @@ public class FileOptionsSectionController {
                     Platform.runLater(() -> {
                         closeScanProgressDialog();
                         // The path is listed only when the scan added at least one file and it is
-                        // not already in the table, so a repeat scan adds no duplicate row.
+                        // not already in the table, so a repeat scan adds no duplicate row. Only
+                        // then do the nested folders it replaces leave the table.
                         if (!added.isEmpty() && !directoriesTable.getItems().contains(directoryPath)) {
+                            directoriesTable.getItems().removeAll(replacedPaths);
                             directoriesTable.getItems().add(directoryPath);
                         }
                         NotificationController.showInfo(getOwnerWindow(), "Processing Complete",

@@ -123,6 +123,8 @@ public class GroupItemController {
                 byte[] imageData = playlist.getCoverImage().getImageData();
                 if (imageData != null && imageData.length > 0) {
                     Image image = new Image(new ByteArrayInputStream(imageData), 40, 40, true, true);
+                    // Undecodable bytes give an image in its error state, not an exception.
+                    if (image.isError()) throw new IllegalArgumentException("Undecodable cover image");
                     coverImage.setImage(image);
                     return;
                 }

@@ -52,11 +52,12 @@ public final class HighlightUtil {
         }
 
         // Both strings are lowered so indexOf matches without regard to case. The indexes found in
-        // lowerText are then used to cut fullText.
-        String lowerText  = fullText.toLowerCase();
+        // lowerText are then used to cut fullText, so each char is lowered on its own: a whole
+        // string lowered can grow (a dotted capital I becomes two chars) and shift the indexes.
+        String lowerText  = lowerEachChar(fullText);
         // The query is trimmed, so " ab " matches "ab". A blank query returned above, so queryLen
         // is at least 1 and the loop always advances.
-        String lowerQ     = query.toLowerCase().trim();
+        String lowerQ     = lowerEachChar(query.trim());
         int    queryLen   = lowerQ.length();
         int    cursor     = 0;
         int    idx;
@@ -77,6 +78,12 @@ public final class HighlightUtil {
         if (cursor < fullText.length()) {
             appendResolved(target, fullText.substring(cursor), resolver, false, baseStyleClass);
         }
+    }
+
+    private static String lowerEachChar(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
     }
 
     /**

@@ -171,7 +171,9 @@ public class HistoryController {
                 Audio audio = audioDAO.findById(audioId, true);
                 if (audio != null) {
                     Platform.runLater(() -> {
-                        // The newest play goes to the top.
+                        // The newest play goes to the top. An entry added by an earlier fetch for
+                        // the same track goes first, so a quick replay leaves one entry.
+                        items.removeIf(a -> a.getId() != null && a.getId() == audioId);
                         items.addFirst(audio);
                         updateCountLabel();
                     });

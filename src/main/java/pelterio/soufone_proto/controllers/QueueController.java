@@ -90,8 +90,7 @@ public class QueueController {
 
         // ── Heading reflects live queue size ─────────────────────────────
         queueService.getQueue().addListener((javafx.collections.ListChangeListener<Audio>) change -> {
-            // The heading is set only when the queue changes. Until then it shows the text from
-            // the FXML.
+            // The heading follows each change of the queue; refreshHeader sets it at the start.
             int count = queueService.getQueue().size();
             // 1 gives "Queue (1 song)", and any other count, including 0, gives "songs".
             queueCountLabel.setText("Queue (" + count + " song" + (count != 1 ? "s" : "") + ")");
@@ -184,6 +183,8 @@ public class QueueController {
 
         fontResolver.fill(nowPlayingTitleFlow,  display);
         fontResolver.fill(nowPlayingArtistFlow, artDisp);
+        int count = queueService.getQueue().size();
+        queueCountLabel.setText("Queue (" + count + " song" + (count != 1 ? "s" : "") + ")");
 
         // Scroll ListView to the currently-playing item on (re)initialisation
         scrollToCurrentItem(queueService.getCurrentIndex());

@@ -222,7 +222,8 @@ public class SearchController {
     }
 
     private void cancelActiveTask() {
-        if (activeTask != null && activeTask.isRunning()) {
+        if (activeTask != null && !activeTask.isDone()) {
+            // A search still queued behind another is cancelled too, so it never runs.
             // cancel(false) does not interrupt the worker. A running search stops at its next
             // isCancelled check, after any in-flight query.
             activeTask.cancel(false);

@@ -289,7 +289,7 @@ public class SongController {
                     flushToFavoritesUi(remainder);
                     Platform.runLater(() -> {
                         updatePlayAllFavoritesCount();
-                        prefetchMissingCovers(allSongsItems, 50);
+                        prefetchMissingCovers(favoriteSongsItems, 50);
                         FXCollections.sort(favoriteSongsItems, Comparator.comparingLong(
                                 (Audio a) -> a.getTimeAdded() != null ? a.getTimeAdded().intValue() : 0
                         ).reversed());

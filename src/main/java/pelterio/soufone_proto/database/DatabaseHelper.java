@@ -100,6 +100,9 @@ public class DatabaseHelper {
         } catch (SQLException e) {
             String errorMsg = "Failed to initialize database: " + e.getMessage();
             LOGGER.severe(errorMsg);
+            // A connection left open here would keep getConnection() from trying again.
+            try { if (connection != null) connection.close(); } catch (SQLException ignored) {}
+            connection = null;
             throw new RuntimeException("Failed to initialize database", e);
         } finally {
             isInitializing.set(false);

@@ -219,6 +219,7 @@ public class DatabaseManager {
                 stmt.execute("DELETE FROM artist_audio");
                 stmt.execute("DELETE FROM play_history");
                 stmt.execute("DELETE FROM player_state");
+                stmt.execute("DELETE FROM queue_item");
                 stmt.execute("DELETE FROM audio");
                 stmt.execute("DELETE FROM playlist");
                 

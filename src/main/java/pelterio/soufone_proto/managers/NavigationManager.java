@@ -645,7 +645,7 @@ public class NavigationManager {
     
     private void updateMiniCoverFromAudioId(Integer audioId) {
         if (audioId == null || audioDAO == null) {
-            miniCover.setImage(defaultCover);
+            applyCenterCropToMiniCover(defaultCover);
             return;
         }
         try {
@@ -663,7 +663,7 @@ public class NavigationManager {
             applyCenterCropToMiniCover(defaultCover);
         } catch (SQLException e) {
             LOGGER.log(Level.WARNING, "Failed to load cover for audio " + audioId, e);
-            miniCover.setImage(defaultCover);
+            applyCenterCropToMiniCover(defaultCover);
         }
     }
 

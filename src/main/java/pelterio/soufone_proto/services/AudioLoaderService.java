@@ -2,6 +2,7 @@ package pelterio.soufone_proto.services;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import pelterio.soufone_proto.database.DatabaseHelper;
@@ -16,10 +17,11 @@ public class AudioLoaderService {
 
     private final AudioDAO audioDAO;
     /**
-     * Each searchWithLazyLoading call moves this forward, and nothing in this class resets it, so
-     * consecutive calls page forward through the results.
+     * Each searchWithLazyLoading call with the same query moves this forward, so consecutive calls
+     * page forward through the results; a new query starts again from 0.
      */
     private int currentBatchStart = 0;
+    private String currentQuery;
     /**
      * Volatile because the worker thread polls it while other threads may change it.
      */
@@ -105,8 +107,10 @@ public class AudioLoaderService {
     }
 
     public List<Audio> searchWithLazyLoading(String query, int batchSize) throws SQLException {
-        // The offset comes from currentBatchStart, not from the query, so switching queries
-        // continues from the old offset.
+        if (!Objects.equals(query, currentQuery)) {
+            currentQuery = query;
+            currentBatchStart = 0;
+        }
         List<Audio> rawBatch = audioDAO.search(query, batchSize, currentBatchStart, false);
 
         for (Audio audio : rawBatch) {

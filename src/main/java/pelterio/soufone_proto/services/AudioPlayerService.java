@@ -290,10 +290,12 @@ public class AudioPlayerService {
             currentPlayer.volumeProperty().bindBidirectional(volume);
 
             currentPlayer.statusProperty().addListener((obs, oldStatus, newStatus) -> {
-                LOGGER.info("Player status changed to " + newStatus + " for audioId " + currentAudioId);
-                if (currentAudioId != null) {
+                // Copied now, as in playOrPause, so the deferred calls report this track's id.
+                Integer audioIdSnapshot = currentAudioId;
+                LOGGER.info("Player status changed to " + newStatus + " for audioId " + audioIdSnapshot);
+                if (audioIdSnapshot != null) {
                     for (BiConsumer<Integer, Status> l : statusListeners) {
-                        Platform.runLater(() -> l.accept(currentAudioId, newStatus));
+                        Platform.runLater(() -> l.accept(audioIdSnapshot, newStatus));
                     }
                 }
                 // Here the position is saved only on PAUSED or STOPPED, not on every status
@@ -360,6 +362,8 @@ public class AudioPlayerService {
         }
         // This is written before scheduling, so whichever task fires reads the newest request.
         lastRequestedSeekSeconds = seconds;
+        // The seek belongs to this player; a track loaded before it fires is left where it is.
+        Mp3Player seekPlayer = currentPlayer;
         // Cancel previous + schedule new in one atomic swap: the seek thread reads
         // lastRequestedSeekSeconds at fire time, so the final position wins.
         ScheduledFuture<?> old = pendingSeekTask.getAndSet(
@@ -367,9 +371,9 @@ public class AudioPlayerService {
                 Double target = lastRequestedSeekSeconds;
                 if (target != null && currentPlayer != null) {
                     // Seeks run on the JavaFX thread. The player is checked again because it may
-                    // have been disposed in the meantime.
+                    // have been disposed or replaced in the meantime.
                     Platform.runLater(() -> {
-                        if (currentPlayer != null) {
+                        if (currentPlayer == seekPlayer) {
                             currentPlayer.seek(target);
                         }
                     });
@@ -422,8 +426,9 @@ public class AudioPlayerService {
 
     // --- Helpers ---
     private void disposeCurrentPlayer() {
-        pendingSeek = -1;
+        // A seek stored while no player existed is kept for the next loadTrack to apply.
         if (currentPlayer != null) {
+            pendingSeek = -1;
             // Notify listeners that the player is stopping for the current track
             Integer stoppedAudioId = currentAudioId;
             if (stoppedAudioId != null) {

@@ -80,6 +80,8 @@ public class CoverImageCache {
         if (hit != null) return hit == NO_COVER ? null : hit;
         try {
             Image img = new Image(new ByteArrayInputStream(data));
+            // Bytes that do not decode give an image in its error state rather than an exception.
+            if (img.isError()) throw new IllegalArgumentException("Undecodable image", img.getException());
             cache.put(cacheKey, img);
             return img;
         } catch (Exception e) {
@@ -111,6 +113,8 @@ public class CoverImageCache {
                 CoverImage cover = MetadataService.extractCoverImage(new File(filePath));
                 if (cover != null && cover.getImageData() != null) {
                     result = new Image(new ByteArrayInputStream(cover.getImageData()));
+                    // Corrupt cover data gives an image in its error state, kept as no cover.
+                    if (result.isError()) result = NO_COVER;
                 }
             } catch (Exception e) {
                 // Leave NO_COVER, inFlight entry removed in finally

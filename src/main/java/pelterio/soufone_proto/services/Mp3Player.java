@@ -74,6 +74,9 @@ public class Mp3Player {
 
     public void open(File file) throws Exception {
         close();
+        // A new file starts from its beginning, whatever the player played before.
+        pcmBytesWritten = 0;
+        currentTime.set(0);
         sourceFile = file;
         durationSeconds = DurationUtils.getDurationSeconds(file);
         totalDuration.set(durationSeconds);
@@ -253,7 +256,7 @@ public class Mp3Player {
             byte[] buffer = new byte[bufferSize];
             int bytesRead = 0;
 
-            while (running.get() && !paused.get() &&
+            while (running.get() && generation == playbackGeneration.get() &&
                     (bytesRead = localStream.read(buffer, 0, buffer.length)) != -1) {
 
                 // Never write partial frame; this avoids split 16-bit samples / stereo desync.
@@ -262,8 +265,21 @@ public class Mp3Player {
                     continue;
                 }
 
-                localLine.write(buffer, 0, safeBytes);
-                pcmBytesWritten += safeBytes;
+                // A pause stops the line, so write returns early; the loop keeps its line and
+                // waits, and writes the rest once play() starts the line again. Only the bytes the
+                // line took count, and only while this loop is the current one.
+                int written = 0;
+                while (running.get() && generation == playbackGeneration.get() && written < safeBytes) {
+                    if (paused.get()) {
+                        try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+                        continue;
+                    }
+                    int n = localLine.write(buffer, written, safeBytes - written);
+                    written += n;
+                    synchronized (this) {
+                        if (generation == playbackGeneration.get()) pcmBytesWritten += n;
+                    }
+                }
 
                 // totalPcmBytes comes from the reported duration, so playback stops there even if
                 // the stream holds more data.
@@ -277,9 +293,9 @@ public class Mp3Player {
             }
 
             // The end of the stream also counts as the end of media, since the reported duration
-            // is an estimate that can run past the decoded data. A loop ended by pause or close
-            // does not fire onEndOfMedia.
-            if (running.get() && !paused.get() &&
+            // is an estimate that can run past the decoded data. A loop ended by close does not
+            // fire onEndOfMedia.
+            if (running.get() && !paused.get() && generation == playbackGeneration.get() &&
                     (bytesRead == -1 || pcmBytesWritten >= totalPcmBytes)) {
                 LOGGER.info("End of media reached");
                 Platform.runLater(() -> {
@@ -326,17 +342,18 @@ public class Mp3Player {
 
     // close only the exact resources owned by this playback loop
     private synchronized void closeOwnedResources(SourceDataLine ownedLine, AudioInputStream ownedStream) {
-        // The identity check keeps this from closing a line or stream that a newer loop has
-        // already installed.
+        // The identity check keeps this from closing a line that a newer loop has already
+        // installed. The loop's own stream is always closed, also when opening the line failed
+        // before the stream was stored in the shared field.
         if (ownedLine != null && line == ownedLine) {
             try { ownedLine.stop(); } catch (Exception ignored) {}
             try { ownedLine.close(); } catch (Exception ignored) {}
             line = null;
         }
 
-        if (ownedStream != null && audioStream == ownedStream) {
+        if (ownedStream != null) {
             try { ownedStream.close(); } catch (IOException ignored) {}
-            audioStream = null;
+            if (audioStream == ownedStream) audioStream = null;
         }
     }
 
@@ -357,6 +374,9 @@ public class Mp3Player {
 
     private synchronized void closePlaybackResources() {
         LOGGER.fine("Closing playback resources");
+        // A running loop stops counting into the shared position from here on, so a seek target
+        // set after this is not moved by it.
+        playbackGeneration.incrementAndGet();
 
         // The field is nulled before the line is closed, so concurrent readers see no line rather
         // than a closing one.
@@ -408,9 +428,12 @@ public class Mp3Player {
 
     // until this time the position updater reports the last seek target instead of the written bytes
     private volatile long suppressPositionUntilMs = 0;
+    private Thread positionUpdater;
     private void startPositionUpdater() {
-        // A new updater starts on every play or resume. It exits when the status leaves PLAYING or
-        // running is cleared. It posts roughly 20 updates a second.
+        // A new updater starts on every play or resume and ends the one before it. It exits when
+        // the status leaves PLAYING, running is cleared or it is interrupted. It posts roughly 20
+        // updates a second.
+        if (positionUpdater != null) positionUpdater.interrupt();
         Thread updater = new Thread(() -> {
             while (status.get() == Status.PLAYING && running.get()) {
                 long now = System.currentTimeMillis();
@@ -441,6 +464,7 @@ public class Mp3Player {
             }
         });
         updater.setDaemon(true);
+        positionUpdater = updater;
         updater.start();
     }
 }

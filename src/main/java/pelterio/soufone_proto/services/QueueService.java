@@ -228,9 +228,9 @@ public class QueueService {
             // Example: a startIndex of 7 on three items gives 2, and -4 gives 0.
             currentIndex = items.isEmpty() ? -1
                     : Math.max(0, Math.min(startIndex, items.size() - 1));
-            // The shuffle order is rebuilt only here, in restore(), when the mode is set or
-            // cycled, and when a shuffle cycle ends. Other queue mutations leave shuffleOrder
-            // unchanged.
+            // The shuffle order is rebuilt here and after every other queue mutation, in restore(),
+            // when the mode is set or cycled, and when a shuffle cycle ends, so it never holds
+            // positions of an older queue.
             if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
             persistQueueAsync();
             notifyCurrentIndexListeners();
@@ -342,6 +342,7 @@ public class QueueService {
     public void addToQueue(Audio audio) {
         runFx(() -> {
             queue.add(audio);
+            if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
             persistQueueAsync();
         });
     }
@@ -356,6 +357,7 @@ public class QueueService {
             // the end.
             int insertAt = (currentIndex < 0) ? 0 : Math.min(currentIndex + 1, queue.size());
             queue.add(insertAt, audio);
+            if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
             persistQueueAsync();
         });
     }
@@ -388,6 +390,7 @@ public class QueueService {
                 }
             }
 
+            if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
             persistQueueAsync();
             notifyCurrentIndexListeners();
         });
@@ -431,6 +434,7 @@ public class QueueService {
             } else if (currentIndex >= queue.size()) {
                 currentIndex = queue.size() - 1;
             }
+            if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
             persistQueueAsync();
             notifyCurrentIndexListeners();
         });
@@ -451,6 +455,7 @@ public class QueueService {
             } else if (from > currentIndex && to <= currentIndex) {
                 currentIndex++;
             }
+            if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
             persistQueueAsync();
             notifyCurrentIndexListeners();
         });

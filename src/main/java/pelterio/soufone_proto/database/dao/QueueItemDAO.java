@@ -217,10 +217,10 @@ import pelterio.soufone_proto.database.models.QueueItem;
         public void moveItem(int fromPosition, int toPosition) throws SQLException {
             if (fromPosition == toPosition) return;
 
-            // This method always opens and closes its own transaction. The nested remove and
-            // insert see auto-commit off and do not commit, so the move commits or rolls back as
-            // one unit. Called inside a caller's transaction, it commits that transaction too and
-            // turns auto-commit back on.
+            // The nested remove and insert see auto-commit off and do not commit, so the move
+            // commits or rolls back as one unit. Like removeItemAtPosition, it joins a caller's
+            // transaction instead of committing on its own.
+            boolean ownTransaction = connection.getAutoCommit();
             connection.setAutoCommit(false);
             try {
                 // Get the audioId at fromPosition
@@ -247,12 +247,12 @@ import pelterio.soufone_proto.database.models.QueueItem;
                 // moving 0 to 3 becomes B,C,D after removal, then insertion at 2 gives B,C,A,D.
                 addItemsAtPosition(List.of(audioId), adjustedTo);
 
-                connection.commit();
+                if (ownTransaction) connection.commit();
             } catch (SQLException e) {
-                connection.rollback();
+                if (ownTransaction) connection.rollback();
                 throw e;
             } finally {
-                connection.setAutoCommit(true);
+                if (ownTransaction) connection.setAutoCommit(true);
             }
         }
 
