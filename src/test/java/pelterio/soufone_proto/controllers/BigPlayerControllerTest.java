@@ -3,12 +3,17 @@ package pelterio.soufone_proto.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static pelterio.soufone_proto.FxTestSupport.click;
 import static pelterio.soufone_proto.FxTestSupport.icon;
 import static pelterio.soufone_proto.FxTestSupport.lookup;
+import static pelterio.soufone_proto.FxTestSupport.onFx;
 import static pelterio.soufone_proto.FxTestSupport.text;
 import static pelterio.soufone_proto.FxTestSupport.waitFor;
 
+import java.lang.ref.WeakReference;
+
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
@@ -46,5 +51,22 @@ class BigPlayerControllerTest {
         click(lookup(stage, "#minimizeButton"));
         assertFalse(open.isSelected());
         assertFalse(title.getParent().getParent().getParent().isVisible());
+    }
+
+    @Test
+    void aDiscardedBigPlayerViewIsReleasedOnceUnbound() throws Exception {
+        FxTestSupport.startFx();
+        WeakReference<BigPlayerController> view = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/pelterio/soufone_proto/BigPlayerPage.fxml"));
+            loader.load();
+            BigPlayerController controller = loader.getController();
+            controller.unbind();
+            return new WeakReference<>(controller);
+        });
+        for (int i = 0; i < 50 && view.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(view.get(), "no listener on the player service keeps the discarded view");
     }
 }

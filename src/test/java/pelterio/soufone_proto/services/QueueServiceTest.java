@@ -89,6 +89,18 @@ class QueueServiceTest {
     }
 
     @Test
+    void shuffleStepsOnlyThroughTracksStillQueuedAfterRemovals() throws Exception {
+        load(PlayMode.SHUFFLE, 0);
+        onFx(() -> {
+            queue.removeAt(3);
+            queue.removeAt(2);
+        });
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < 4; i++) played.add(next());
+        assertEquals(Set.of(10, 11), played);
+    }
+
+    @Test
     void removingAndMovingKeepTheCurrentTrack() throws Exception {
         load(PlayMode.NORMAL, 2);
         onFx(() -> queue.removeAt(0));
