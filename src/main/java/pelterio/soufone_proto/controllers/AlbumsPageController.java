@@ -2,11 +2,14 @@ package pelterio.soufone_proto.controllers;
 
 import java.sql.SQLException;
 import java.util.Comparator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -25,7 +28,7 @@ public class AlbumsPageController {
     public Label    albumsCountLabel;
     public ListView<Album> albumsListView;
 
-    private ObservableList<Album> allArtists;
+    private ObservableList<Album> albumItems;
     private boolean sortAscending = true;
     private AlbumDAO albumDAO;
     private ArtistAudioDAO artistAudioDAO;
@@ -37,37 +40,36 @@ public class AlbumsPageController {
         try {
             DatabaseHelper dbHelper = new DatabaseHelper();
             albumDAO          = dbHelper.getAlbumDAO();
-            albumAudioDAO    = dbHelper.getAlbumAudioDAO();
-            albumAudioDAO  = dbHelper.getAlbumAudioDAO();
+            albumAudioDAO     = dbHelper.getAlbumAudioDAO();
             artistAudioDAO       = dbHelper.getArtistAudioDAO();
             audioDAO       = dbHelper.getAudioDAO();
 
             // ListView setup
-            allArtists = javafx.collections.FXCollections.observableArrayList();
-            albumsListView.setItems(allArtists);
+            albumItems = FXCollections.observableArrayList();
+            albumsListView.setItems(albumItems);
             // Every cell shares the same DAO instances.
             albumsListView.setCellFactory(lv -> new AlbumListCell(albumAudioDAO, artistAudioDAO, audioDAO));
 
             loadAlbums();
 
         } catch (SQLException e) {
-            LOGGER.log(Level.SEVERE, "Failed to initialise ArtistsPageController", e);
+            LOGGER.log(Level.SEVERE, "Failed to initialise AlbumsPageController", e);
         }
     }
 
     private void loadAlbums() {
         // Cleared before the background load so a reload never duplicates rows.
-        allArtists.clear();
+        albumItems.clear();
 
-        javafx.concurrent.Task<Void> task = new javafx.concurrent.Task<>() {
+        Task<Void> task = new Task<>() {
             @Override
             protected Void call() throws Exception {
                 // Runs off the FX thread. The list is bound to the ListView, so each add is posted
                 // through runLater.
-                java.util.List<Album> artists = albumDAO.findAllWithCovers();
-                for (Album artist : artists) {
-                    javafx.application.Platform.runLater(() -> {
-                        allArtists.add(artist);
+                List<Album> albums = albumDAO.findAllWithCovers();
+                for (Album album : albums) {
+                    Platform.runLater(() -> {
+                        albumItems.add(album);
                         // Re-sorting after each add keeps rows ordered as they arrive. n albums
                         // cause n sorts.
                         applyCurrentSort();
@@ -76,7 +78,7 @@ public class AlbumsPageController {
                 }
                 // Also covers zero albums, where the loop posts nothing and the label would keep
                 // its old text.
-                javafx.application.Platform.runLater(() -> updateCountLabel());
+                Platform.runLater(() -> updateCountLabel());
                 return null;
             }
         };
@@ -102,11 +104,11 @@ public class AlbumsPageController {
                 Comparator.naturalOrder());
 
         if (!sortAscending) byName = byName.reversed();
-        FXCollections.sort(allArtists, byName);
+        FXCollections.sort(albumItems, byName);
     }
 
     private void updateCountLabel() {
-        int count = allArtists.size();
+        int count = albumItems.size();
         // 1 gives "1 album"; 0 and everything else use "albums".
         albumsCountLabel.setText(count + (count == 1 ? " album" : " albums"));
     }

@@ -50,7 +50,6 @@ public class ArtistsPageController {
             artistAudioDAO = dbHelper.getArtistAudioDAO();
             albumAudioDAO = dbHelper.getAlbumAudioDAO();
             audioDAO = dbHelper.getAudioDAO();
-            artistAudioDAO = dbHelper.getArtistAudioDAO();
 
             artistItems = FXCollections.observableArrayList();
             artistsListView.setItems(artistItems);
