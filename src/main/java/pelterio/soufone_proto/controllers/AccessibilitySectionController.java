@@ -365,13 +365,13 @@ public class AccessibilitySectionController {
     // Apply & save
     // =========================================================================
 
-    private void applyAndSaveFont(String relativePath) {
+    private void applyAndSaveFont(String folderName) {
         // Saved before applying. When the preview is not in a scene, only the config changes.
-        themeConfig.setSelectedFontFolder(relativePath);
+        themeConfig.setSelectedFontFolder(folderName);
         themeConfig.saveProperties();
         // Apply to the scene that currently contains this controller
         if (fontPreviewFlow.getScene() != null) {
-            themeConfig.applyFontToScene(fontPreviewFlow.getScene(), relativePath);
+            themeConfig.applyFontToScene(fontPreviewFlow.getScene(), folderName);
         }
     }
 

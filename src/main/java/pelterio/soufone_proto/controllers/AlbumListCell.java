@@ -67,7 +67,7 @@ public class AlbumListCell extends ListCell<Album> {
             try {
                 FXMLLoader trackLoader = new FXMLLoader(
                         getClass().getResource("/pelterio/soufone_proto/GroupTrackListPage.fxml"));
-                Node draweredPage = trackLoader.load();
+                Node trackListPage = trackLoader.load();
 
                 GroupTrackListController trackCtrl = trackLoader.getController();
                 trackCtrl.init(
@@ -84,12 +84,12 @@ public class AlbumListCell extends ListCell<Album> {
                 // page it removes.
                 trackCtrl.backButton.setOnAction(e -> {
                     trackCtrl.shutdown();
-                    overlayPane.getChildren().remove(draweredPage);
+                    overlayPane.getChildren().remove(trackListPage);
                 });
 
                 // Keeps the controller reachable from the page node while it sits in the overlay.
-                draweredPage.setUserData(trackCtrl);
-                overlayPane.getChildren().add(draweredPage);
+                trackListPage.setUserData(trackCtrl);
+                overlayPane.getChildren().add(trackListPage);
 
             } catch (IOException ex) {
                 LOGGER.log(Level.SEVERE, "Failed to open GroupTrackListPage", ex);

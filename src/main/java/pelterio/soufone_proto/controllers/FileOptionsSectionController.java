@@ -224,7 +224,7 @@ public class FileOptionsSectionController {
 
         // The clear runs off the FX thread; player, queue and table are reset only after it
         // succeeds.
-        Task<Void> task = getVoidTask();
+        Task<Void> task = buildClearAllDataTask();
 
         Thread t = new Thread(task);
         // Daemon, so an unfinished clear does not keep the JVM alive on exit.
@@ -232,7 +232,7 @@ public class FileOptionsSectionController {
         t.start();
     }
 
-    private Task<Void> getVoidTask() {
+    private Task<Void> buildClearAllDataTask() {
         Task<Void> task = new Task<>() {
             @Override
             protected Void call() throws Exception {

@@ -66,7 +66,7 @@ public class KeyBindingsSectionController {
         ChangeBindingButton.setDisable(true);
         bindingsTable.getSelectionModel()
                 .selectedItemProperty()
-                .addListener((value, binding, selected) ->
+                .addListener((_, _, selected) ->
                     ChangeBindingButton.setDisable(selected == null));
 
         ChangeBindingButton.setOnAction(event -> {

@@ -71,10 +71,9 @@ public class MapsListCell extends ListCell<SourceDirectory> {
     private void wireExpandCallback() {
         cellController.setOnExpandCallback(c -> {
             // Locate the content overlay StackPane from the scene's node tree.
-            Node scene = c.getRootContainer().getScene().lookup("#contentOverlayPane");
+            Node overlayNode = c.getRootContainer().getScene().lookup("#contentOverlayPane");
             // If the scene has no StackPane with that id, the click does nothing.
-            if (!(scene instanceof StackPane)) return;
-            StackPane overlay = (StackPane) scene;
+            if (!(overlayNode instanceof StackPane overlay)) return;
 
             try {
                 FXMLLoader loader = new FXMLLoader(
@@ -83,7 +82,7 @@ public class MapsListCell extends ListCell<SourceDirectory> {
                 Node page = loader.load();
                 GroupTrackListController ctrl = loader.getController();
 
-                // folderPath = directory path, albumId = null  (folder context)
+                // groupId = null, sourceDirectory = directory path  (folder context)
                 ctrl.init(c.getGroupType(),
                           null,
                           c.getDisplayName(),

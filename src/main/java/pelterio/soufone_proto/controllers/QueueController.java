@@ -120,7 +120,7 @@ public class QueueController {
         });
 
         // ── Refresh rows when the player status changes ──────────────────
-        playerService.addStatusListener((oldStatus, newStatus) ->
+        playerService.addStatusListener((audioId, status) ->
                 Platform.runLater(() -> queueListView.refresh()));
 
         // ── Close button: ask MainLayout to hide this panel ──────────────

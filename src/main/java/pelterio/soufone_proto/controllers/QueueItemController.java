@@ -42,7 +42,7 @@ public class QueueItemController {
     @FXML private Button removeButton;
 
     // ── Services ─────────────────────────────────────────────────────────────
-    private final QueueService player = QueueService.getInstance();
+    private final QueueService queueService = QueueService.getInstance();
     private final AudioPlayerService playerService = AudioPlayerService.getInstance();
     private final ScriptFontResolver fontResolver = ScriptFontResolver.getInstance();
 
@@ -62,11 +62,11 @@ public class QueueItemController {
         removeButton.setOnAction(e -> {
             // Removes by position, not by audio id, so when a track is queued twice only this row
             // goes.
-            if (currentAudio != null) player.removeAt(currentIndex);
+            if (currentAudio != null) queueService.removeAt(currentIndex);
         });
         root.setOnMouseClicked(e -> {
             if (e.getClickCount() == 2 && currentAudio != null) {
-                player.setCurrentByAudioId(currentAudio.getId());
+                queueService.setCurrentByAudioId(currentAudio.getId());
                 playerService.playOrPause(currentAudio.getId(), currentAudio.getPath());
             }
         });
@@ -153,7 +153,7 @@ public class QueueItemController {
                 // Dropping at the same index moves nothing, but the drop still completes so the
                 // gesture ends cleanly.
                 if (from != to && to >= 0) {
-                    player.move(from, to);
+                    queueService.move(from, to);
                 }
                 ok = true;
             }

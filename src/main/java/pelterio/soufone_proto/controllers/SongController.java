@@ -203,7 +203,7 @@ public class SongController {
             if (rootVBox != null) {
                 // The height is rebound whenever the node is reparented, and binding again
                 // replaces the earlier binding. Parents that are not Regions are left unbound.
-                rootVBox.parentProperty().addListener((value, parent, newParent) -> {
+                rootVBox.parentProperty().addListener((_, _, newParent) -> {
                     if (newParent instanceof Region region) {
                         rootVBox.prefHeightProperty().bind(region.heightProperty());
                     }
