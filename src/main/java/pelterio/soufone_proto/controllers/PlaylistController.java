@@ -131,9 +131,8 @@ public class PlaylistController {
      */
     private void updatePlaylistCount(int count) {
         // Find and update the count label in the control bar
-        for (javafx.scene.Node node : playlistControlBar.getChildren()) {
-            if (node instanceof Label) {
-                Label label = (Label) node;
+        for (Node node : playlistControlBar.getChildren()) {
+            if (node instanceof Label label) {
                 if (label.getText().contains("playlists")) {
                     // The new text still contains "playlists", so later calls find the same label
                     // again.

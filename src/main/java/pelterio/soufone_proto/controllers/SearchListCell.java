@@ -79,8 +79,7 @@ public class SearchListCell extends ListCell<SearchResult> {
                     if (searchContextSupplier != null) {
                         List<Audio> list = searchContextSupplier.get();
                         if (list != null) {
-                            int index = list.indexOf(sr.audio());
-                            ctrl.setContextIndex(index >= 0 ? index : -1);
+                            ctrl.setContextIndex(list.indexOf(sr.audio()));
                         }
                     }
 

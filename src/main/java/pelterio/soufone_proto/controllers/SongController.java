@@ -590,7 +590,6 @@ public class SongController {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/pelterio/soufone_proto/ArtistsPage.fxml"));
                 artistsPage = loader.load();
-                loader.getController();
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE, "Failed to load ArtistsPage", e);
                 return;
@@ -607,7 +606,6 @@ public class SongController {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/pelterio/soufone_proto/AlbumsPage.fxml"));
                 albumsPage = loader.load();
-                loader.getController();
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE, "Failed to load AlbumsPage", e);
                 return;
@@ -624,7 +622,6 @@ public class SongController {
             try {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/pelterio/soufone_proto/MapsPage.fxml"));
                 mapsPage = loader.load();
-                loader.getController();
             } catch (IOException e) {
                 LOGGER.log(Level.SEVERE, "Failed to load MapsPage", e);
                 return;

@@ -94,12 +94,10 @@ public class DatabaseHelper {
             LOGGER.info("Database initialized successfully");
             
         } catch (ClassNotFoundException e) {
-            String errorMsg = "SQLite JDBC driver not found: " + e.getMessage();
-            LOGGER.severe(errorMsg);
+            LOGGER.severe("SQLite JDBC driver not found: " + e.getMessage());
             throw new RuntimeException("SQLite JDBC driver not found", e);
         } catch (SQLException e) {
-            String errorMsg = "Failed to initialize database: " + e.getMessage();
-            LOGGER.severe(errorMsg);
+            LOGGER.severe("Failed to initialize database: " + e.getMessage());
             // A connection left open here would keep getConnection() from trying again.
             try { if (connection != null) connection.close(); } catch (SQLException ignored) {}
             connection = null;

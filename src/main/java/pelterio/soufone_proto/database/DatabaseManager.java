@@ -227,7 +227,6 @@ public class DatabaseManager {
                 stmt.execute("DELETE FROM artist");
                 
                 stmt.execute("DELETE FROM cover_image");
-                stmt.execute("DELETE FROM artist_audio");
                 
                 // Re-enable foreign key constraints
                 stmt.execute("PRAGMA foreign_keys = ON");

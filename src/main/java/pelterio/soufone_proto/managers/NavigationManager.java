@@ -66,7 +66,7 @@ public class NavigationManager {
     private final ToggleButton SettingsButton;
     private final VBox miniCoverContainer;
     private final ImageView miniCover;
-    private javafx.scene.layout.Pane particleContainer;
+    private Pane particleContainer;
     private java.util.List<Node> particles;
     private Timeline particleAnimation;
     private static final int PARTICLE_COUNT = 12;
@@ -581,7 +581,7 @@ public class NavigationManager {
         parent.getChildren().set(index, wrapper);
         wrapper.getChildren().add(miniCover);
 
-        particleContainer = new javafx.scene.layout.Pane();
+        particleContainer = new Pane();
         // Clicks pass through the particle layer to the cover below.
         particleContainer.setMouseTransparent(true);
         particleContainer.setPickOnBounds(false);
@@ -599,7 +599,6 @@ public class NavigationManager {
 
         // Create particles
         particles = new java.util.ArrayList<>();
-        java.util.Random rnd = new java.util.Random();
         int iconSize = 10;
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             FontIcon note = new FontIcon("fas-music");

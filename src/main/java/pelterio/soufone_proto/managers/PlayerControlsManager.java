@@ -320,7 +320,7 @@ public class PlayerControlsManager {
      * Dragging the handle up makes the panel taller; dragging below
      * {@link #QUEUE_CLOSE_THRESHOLD} on release closes it.
      */
-    private void setupQueuePanelDrag(javafx.scene.layout.HBox dragHandle) {
+    private void setupQueuePanelDrag(HBox dragHandle) {
         dragHandle.setOnMousePressed(e -> {
             // Screen coordinates are used because the handle moves with the panel while dragging.
             // Local coordinates would shift under the pointer.
@@ -697,7 +697,7 @@ public class PlayerControlsManager {
                     getClass().getResource("/pelterio/soufone_proto/QueuePanel.fxml"));
             queuePanelOverlay = loader.load();
             queuePanelOverlay.setId("queuePanelOverlay");
-            QueueController queueController = (QueueController) loader.getController();
+            QueueController queueController = loader.getController();
             queueController.setMainController(mainController);
 
             queuePanelOverlay.setVisible(false);
@@ -752,9 +752,7 @@ public class PlayerControlsManager {
                 candidate = candidate.getParent();
             }
 
-            if (candidate instanceof javafx.scene.layout.Region) {
-                javafx.scene.layout.Region controlsBar = (javafx.scene.layout.Region) candidate;
-
+            if (candidate instanceof Region controlsBar) {
                 // initial state based on current width (may be zero at launch)
                 updateControlsForWidth(controlsBar.getWidth());
 

@@ -197,16 +197,14 @@ public class QueueService {
                     }
                 }
 
-                final List<Audio> finalAudios = audios;
                 final int finalIndex = startIndex;
-                final PlayMode finalMode = savedMode;
                 // This runs on the writer thread, so the queue must be changed through runLater.
                 // The restored state is not written back, because it was just read.
                 Platform.runLater(() -> {
-                    queue.setAll(finalAudios);
+                    queue.setAll(audios);
                     // Clamp defensively to the bounds of the reloaded list.
-                    currentIndex = finalAudios.isEmpty() ? -1 : Math.max(0, Math.min(finalIndex, finalAudios.size() - 1));
-                    playMode = finalMode;
+                    currentIndex = audios.isEmpty() ? -1 : Math.max(0, Math.min(finalIndex, audios.size() - 1));
+                    playMode = savedMode;
                     if (playMode == PlayMode.SHUFFLE) buildShuffleOrder(currentIndex);
                     notifyPlayModeListeners(playMode);
                     notifyCurrentIndexListeners();

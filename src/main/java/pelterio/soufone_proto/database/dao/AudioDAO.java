@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -36,11 +35,6 @@ public class AudioDAO extends BaseDAO {
     public Integer insert(Audio audio) throws SQLException {
         String sql = "INSERT INTO audio (name, id_cover, is_favorite, duration, file_format, size, path, source_directory, bitrate, time_added) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-        Integer unixTimestamp = null;
-        if (audio.getTimeAdded() != null) {
-            unixTimestamp = (audio.getTimeAdded());
-        }
-
         return executeInsert(sql,
                 audio.getName(),
                 audio.getCoverId(),
@@ -51,7 +45,7 @@ public class AudioDAO extends BaseDAO {
                 audio.getPath(),
                 audio.getSourceDirectory(),
                 audio.getBitrate(),
-                unixTimestamp);
+                audio.getTimeAdded());
     }
     /**
      * The LEFT JOINs keep an audio with no artists: it still returns one row, with artist_names
@@ -480,8 +474,7 @@ public class AudioDAO extends BaseDAO {
                     // Unlike the audio mapper, a NULL cover id becomes 0 here.
                     album.setCoverId(rs.getInt("id_cover"));
                     album.setDescription(rs.getString("description"));
-                    java.sql.Timestamp ts = rs.getTimestamp("time_added");
-                    album.setTimeAdded(ts);
+                    album.setTimeAdded(rs.getTimestamp("time_added"));
                     audio.setAlbum(album);
                 }
             }
