@@ -64,7 +64,7 @@ public class AccessibilitySectionController {
     private ThemeConfig themeConfig;
 
     // ── Font size state ──
-    private int currentFontSizePercent = 100;
+    private int currentFontSizePercent = ThemeConfig.FONT_SIZE_DEFAULT;
 
     // =========================================================================
     // Initialisation
@@ -99,11 +99,11 @@ public class AccessibilitySectionController {
         resetFontButton.setOnAction(_ -> {
             // The font is applied and saved before the selection moves. Selecting only fires the
             // preview listener; it does not apply anything.
-            applyAndSaveFont("Noto Serif CJK");
+            applyAndSaveFont(ThemeConfig.DEFAULT_FONT_FOLDER);
             // Also update the ComboBox selection to the default entry so the
             // displayed state matches the applied font.
             fontComboBox.getItems().stream()
-                    .filter(e -> e.getFolderName().equals("Noto Serif CJK"))
+                    .filter(e -> e.getFolderName().equals(ThemeConfig.DEFAULT_FONT_FOLDER))
                     .findFirst()
                     .ifPresent(e -> fontComboBox.getSelectionModel().select(e));
         });
@@ -188,7 +188,7 @@ public class AccessibilitySectionController {
             // A null or empty saved folder falls back to the default. If no entry matches, nothing
             // is selected and the preview stays empty.
             String targetFolder = (savedFolder != null && !savedFolder.isEmpty())
-                    ? savedFolder : "Noto Serif CJK";
+                    ? savedFolder : ThemeConfig.DEFAULT_FONT_FOLDER;
             fonts.stream()
                     .filter(e -> e.getFolderName().equals(targetFolder))
                     .findFirst()
@@ -221,8 +221,8 @@ public class AccessibilitySectionController {
 
     private void setupFontSizeSection() {
         // Slider range: 50–250 = 0.5× to 2.5×.
-        fontSizeSlider.setMin(50);
-        fontSizeSlider.setMax(250);
+        fontSizeSlider.setMin(ThemeConfig.FONT_SIZE_MIN);
+        fontSizeSlider.setMax(ThemeConfig.FONT_SIZE_MAX);
         fontSizeSlider.setMajorTickUnit(50);
         // A major unit of 50 with 4 minor ticks puts a tick every 10 percent (50 / 5), which
         // matches the block increment.
@@ -260,8 +260,8 @@ public class AccessibilitySectionController {
         resetFontSizeButton.setOnAction(_ -> {
             // The slider listener updates the label and preview. The persist call saves and
             // applies the size.
-            fontSizeSlider.setValue(100);
-            persistFontSize(100);
+            fontSizeSlider.setValue(ThemeConfig.FONT_SIZE_DEFAULT);
+            persistFontSize(ThemeConfig.FONT_SIZE_DEFAULT);
         });
     }
 

@@ -11,6 +11,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.text.TextFlow;
 
 import pelterio.soufone_proto.config.ScriptFontResolver;
@@ -252,8 +253,8 @@ public class QueueController {
             if (empty || audio == null) {
                 setGraphic(null);
                 setText(null);
-                // -1 is Region.USE_COMPUTED_SIZE, which lets the height follow the content.
-                setPrefHeight(-1);
+                // USE_COMPUTED_SIZE lets the height follow the content.
+                setPrefHeight(Region.USE_COMPUTED_SIZE);
             } else {
                 int     idx        = getIndex();
                 // isCurrent is computed only when the cell updates, which is why index and status
@@ -262,7 +263,7 @@ public class QueueController {
                 controller.updateItem(audio, idx, isCurrent);
                 setGraphic(cellContent);
                 setText(null);
-                setPrefHeight(-1); // use the computed height of the content
+                setPrefHeight(Region.USE_COMPUTED_SIZE); // use the computed height of the content
             }
         }
     }
