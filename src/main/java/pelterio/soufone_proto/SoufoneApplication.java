@@ -53,10 +53,10 @@ public class SoufoneApplication extends Application {
         // Configure logging
         LOGGER.info("Application initialization started");
         // Quick suppression of common logs
-        java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.SEVERE);
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.SEVERE);
         // Raising these two loggers to SEVERE drops their warning and info records, so only severe
         // ones reach the console.
-        java.util.logging.Logger.getLogger("javafx.scene.CssStyleHelper").setLevel(java.util.logging.Level.SEVERE);
+        Logger.getLogger("javafx.scene.CssStyleHelper").setLevel(Level.SEVERE);
     }
 
     /**

@@ -706,7 +706,7 @@ public class ThemeConfig
         {
             return 0;
         }
-        String s = style.toLowerCase(java.util.Locale.ROOT).trim();
+        String s = style.toLowerCase(Locale.ROOT).trim();
         // The canonical reading styles
         if (s.isEmpty() || s.equals("regular") || s.equals("roman")
                 || s.equals("book") || s.equals("text"))
@@ -746,7 +746,7 @@ public class ThemeConfig
         {
             return true;
         }
-        String s = style.toLowerCase(java.util.Locale.ROOT);
+        String s = style.toLowerCase(Locale.ROOT);
         return s.equals("regular")
             || s.equals("roman")
             || s.equals("book");

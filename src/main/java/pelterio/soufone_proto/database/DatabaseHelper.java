@@ -25,11 +25,11 @@ public class DatabaseHelper {
     private static volatile DatabaseHelper instance;
     private Connection connection;
     private DatabaseManager dbManager;
+    private static final Logger LOGGER = Logger.getLogger(DatabaseHelper.class.getName());
     /**
      * Reset to false in initializeDatabase's finally block, so a failed attempt can be retried
      * through getConnection().
      */
-    private static final Logger LOGGER = Logger.getLogger(DatabaseHelper.class.getName());
     private final AtomicBoolean isInitializing = new AtomicBoolean(false);
 
     public DatabaseHelper() {

@@ -89,7 +89,7 @@ public class DatabaseManager {
         // once.
         if (instance == null) {
             throw new IllegalStateException(
-                "DatabaseManager not initialized. Call getInstance(Connection) first.");
+                "DatabaseManager not initialized. Call initialize(Connection) first.");
         }
         return instance;
     }

@@ -286,7 +286,7 @@ public class HotKeyManager {
         try {
             // ISO-8859-1 matches the encoding Properties.load(InputStream) uses when reading the
             // same file.
-            original = Files.readAllLines(CONFIG_PATH, java.nio.charset.StandardCharsets.ISO_8859_1);
+            original = Files.readAllLines(CONFIG_PATH, StandardCharsets.ISO_8859_1);
         } catch (IOException e) {
             LOGGER.warning("HotKeyManager: could not read file for saving: " + e.getMessage());
             // Nothing is written, but the in-memory binding keeps the new key until the next load.
@@ -329,7 +329,7 @@ public class HotKeyManager {
         }
 
         try {
-            Files.write(CONFIG_PATH, output, java.nio.charset.StandardCharsets.ISO_8859_1);
+            Files.write(CONFIG_PATH, output, StandardCharsets.ISO_8859_1);
             LOGGER.info("HotKeyManager: bindings saved.");
         } catch (IOException e) {
             LOGGER.warning("HotKeyManager: could not save bindings: " + e.getMessage());
@@ -367,7 +367,7 @@ public class HotKeyManager {
         }
 
         try {
-            Files.write(CONFIG_PATH, lines, java.nio.charset.StandardCharsets.ISO_8859_1,
+            Files.write(CONFIG_PATH, lines, StandardCharsets.ISO_8859_1,
                     StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             LOGGER.info("HotKeyManager: created default config at " + CONFIG_PATH.toAbsolutePath());
         } catch (IOException e) {
