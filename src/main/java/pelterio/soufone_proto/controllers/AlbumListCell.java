@@ -1,13 +1,11 @@
 package pelterio.soufone_proto.controllers;
 
 import java.io.IOException;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.ListCell;
-import javafx.scene.layout.StackPane;
 
 import pelterio.soufone_proto.database.dao.AlbumAudioDAO;
 import pelterio.soufone_proto.database.dao.ArtistAudioDAO;
@@ -57,44 +55,7 @@ public class AlbumListCell extends ListCell<Album> {
      * nothing is opened.
      */
     private void wireExpandCallback() {
-        cellController.setOnExpandCallback(c -> {
-            // Use FXID directly to explicitly target the content overlay pane
-            Node overlay = c.getRootContainer().getScene().lookup("#contentOverlayPane");
-
-            // If nothing with that id is found, or it is not a StackPane, expanding does nothing.
-            if (!(overlay instanceof StackPane overlayPane)) return;
-
-            try {
-                FXMLLoader trackLoader = new FXMLLoader(
-                        getClass().getResource("/pelterio/soufone_proto/GroupTrackListPage.fxml"));
-                Node trackListPage = trackLoader.load();
-
-                GroupTrackListController trackCtrl = trackLoader.getController();
-                trackCtrl.init(
-                        c.getGroupType(),
-                        c.getEntityId(),
-                        c.getDisplayName(),
-                        null,
-                        artistAudioDAO,
-                        albumAudioDAO,
-                        audioDAO
-                );
-
-                // Shuts the track controller down before detaching its page. The lambda holds the
-                // page it removes.
-                trackCtrl.backButton.setOnAction(e -> {
-                    trackCtrl.shutdown();
-                    overlayPane.getChildren().remove(trackListPage);
-                });
-
-                // Keeps the controller reachable from the page node while it sits in the overlay.
-                trackListPage.setUserData(trackCtrl);
-                overlayPane.getChildren().add(trackListPage);
-
-            } catch (IOException ex) {
-                LOGGER.log(Level.SEVERE, "Failed to open GroupTrackListPage", ex);
-            }
-        });
+        cellController.setOnExpandCallback(ArtistListCell.expandCallback(artistAudioDAO, albumAudioDAO, audioDAO));
     }
 
     @Override
