@@ -211,25 +211,7 @@ public class AudioPlayerService {
             });
 
             // Set end-of-media handler
-            currentPlayer.setOnEndOfMedia(p -> {
-                // REPEAT_ONE, or a next track that is this same one, replays this player.
-                // Otherwise playOrPause with the next id disposes this player and opens a new one.
-                if (QueueService.getInstance().getPlayMode() == QueueService.PlayMode.REPEAT_ONE) {
-                    p.seek(0);
-                    p.play();
-                } else {
-                    Audio nextAudio = QueueService.getInstance().next();
-                    if (nextAudio != null && nextAudio.getId().equals(currentAudioId)) {
-                        p.seek(0);
-                        p.play();
-                    } else if (nextAudio != null) {
-                        playOrPause(nextAudio.getId(), nextAudio.getPath());
-                    } else {
-                        // The end of the queue stops playback and leaves the track loaded.
-                        p.stop();
-                    }
-                }
-            });
+            currentPlayer.setOnEndOfMedia(this::followQueueAtEndOfMedia);
 
             // Track play in history before playback starts
             try {
@@ -250,6 +232,27 @@ public class AudioPlayerService {
             // Any failure while opening or starting disposes the half-built player, leaving no
             // current track.
             disposeCurrentPlayer();
+        }
+    }
+
+    /** At a track's end, follows the queue and the play mode. */
+    private void followQueueAtEndOfMedia(Mp3Player p) {
+        // REPEAT_ONE, or a next track that is this same one, replays this player.
+        // Otherwise playOrPause with the next id disposes this player and opens a new one.
+        if (QueueService.getInstance().getPlayMode() == QueueService.PlayMode.REPEAT_ONE) {
+            p.seek(0);
+            p.play();
+        } else {
+            Audio nextAudio = QueueService.getInstance().next();
+            if (nextAudio != null && nextAudio.getId().equals(currentAudioId)) {
+                p.seek(0);
+                p.play();
+            } else if (nextAudio != null) {
+                playOrPause(nextAudio.getId(), nextAudio.getPath());
+            } else {
+                // The end of the queue stops playback and leaves the track loaded.
+                p.stop();
+            }
         }
     }
 
@@ -305,10 +308,7 @@ public class AudioPlayerService {
                 }
             });
 
-            currentPlayer.setOnEndOfMedia(p -> {
-                p.stop();
-                saveCurrentPosition();
-            });
+            currentPlayer.setOnEndOfMedia(this::followQueueAtEndOfMedia);
 
             currentPlayer.setVolume(volume.get());
 

@@ -114,8 +114,10 @@ public class Mp3Player {
     }
 
     public void pause() {
-        if (status.get() == Status.PLAYING && line != null) {
-            line.stop();
+        // A pause before the playback loop has opened its line still counts: the loop then waits
+        // for play(), which resumes on the line or starts afresh from the same position.
+        if (status.get() == Status.PLAYING) {
+            if (line != null) line.stop();
             paused.set(true);
             status.set(Status.PAUSED);
         }

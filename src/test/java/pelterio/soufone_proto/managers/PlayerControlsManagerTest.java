@@ -217,6 +217,9 @@ class PlayerControlsManagerTest {
         assertEquals("fas-heart", icon(lookup(stage, "#bottomFavoriteButton")));
         click(lookup(stage, "#bottomFavoriteButton"));
         assertFalse(DatabaseHelper.getInstance().getAudioDAO().findById(id, false).getIsFavorite());
+        click(lookup(stage, "#bottomPlayPauseButton"));
+        waitFor("the next track of the queue plays", () -> player.isPlaying()
+                && ids.get(3).equals(player.getCurrentAudioId()), 6000);
         onFx(() -> player.setVolume(1.0));
     }
 
